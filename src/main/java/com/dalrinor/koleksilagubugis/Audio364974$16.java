@@ -1,0 +1,34 @@
+package com.dalrinor.koleksilagubugis;
+
+// Anonymous inner ResultListener implementation for track info query
+final class Audio364974$16 implements TrackInfoQuery.ResultListener {
+
+  // outer class
+  final Audio364974 owner;
+  
+  // item
+  final AudioItem item;
+
+  /**
+   * The item is kept so the dialog can show it when the result arrives.
+   */
+  Audio364974$16( final Audio364974 owner, final AudioItem item ) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult( final LoadResult result ) {
+    owner.showTrackInfoDialog( item, result );
+  }
+
+  @Override
+  public final void onStatus( final String html, final int resultCode ) {
+    // keep the html only for result codes -3 and -1
+    if( resultCode == -3 || resultCode == -1 ) {
+      // Only codes -3 and -1 overwrite lastBad7Html. Other codes leave the previous value in
+      // place.
+      owner.lastBad7Html = html;
+    }
+  }
+}

@@ -1,0 +1,53 @@
+package com.dalrinor.koleksilagubugis;
+
+// Anonymous inner callback implementation for track info query
+final class Audio364974$17 implements TrackInfoCallback {
+
+  // outer class
+  final Audio364974 owner;
+  
+  // item
+  final AudioItem item;
+
+  Audio364974$17( final Audio364974 owner, 
+      final AudioItem item ) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo( final TrackInfo trackInfo ) {
+    
+    // hide dialog
+    owner.removeDialog( 3 );
+    owner.hideTrackInfoProgress();
+    
+    // create track info if got it - check for null
+    owner.trackInfoTitle = item.title;
+    // A null trackInfo clears the fields, so values from an earlier track never show.
+    if( null != trackInfo ) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // Always cleared, whether or not info was received.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    // update fields in shared view and buttons
+    owner.refreshTrackInfoFields();
+    
+    // Set before showDialog(2), after the fields are refreshed.
+    owner.showingTrackInfo = true;
+    
+    // stop animation
+    owner.stopTrackInfoAnimation();
+    
+    // show track info in dialog
+    owner.showDialog( 2 );
+  }
+}

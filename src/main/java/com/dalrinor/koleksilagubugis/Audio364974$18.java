@@ -1,0 +1,45 @@
+package com.dalrinor.koleksilagubugis;
+
+// Anonymous inner Runnable showing track info from the track description
+final class Audio364974$18 implements Runnable {
+
+  // outer class
+  final Audio364974 owner;
+  
+  // item
+  final AudioItem item;
+
+  Audio364974$18( final Audio364974 owner, final AudioItem item ) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Same outcome as a null trackInfo result, built only from the item's title and description.
+   */
+  @Override
+  public final void run() {
+    // hide dialog
+    owner.removeDialog( 3 );
+    owner.hideTrackInfoProgress();
+    
+    // stop animation
+    owner.stopTrackInfoAnimation();
+
+    // create track info for track description
+    owner.trackInfoTitle = item.title;
+    // Cleared so values from an earlier track do not show.
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+
+    // update fields in shared view and buttons
+    owner.refreshTrackInfoFields();
+    
+    // show track info in dialog
+    owner.showingTrackInfo = true;
+    owner.showDialog( 2 );
+  }
+}

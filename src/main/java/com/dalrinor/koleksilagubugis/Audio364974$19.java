@@ -1,0 +1,26 @@
+package com.dalrinor.koleksilagubugis;
+
+import android.widget.Toast;
+
+// Anonymous inner Runnable reporting that no track info is available
+final class Audio364974$19 implements Runnable {
+
+  // outer class
+  final Audio364974 owner;
+
+  Audio364974$19( final Audio364974 owner ) {
+    this.owner = owner;
+  }
+
+  /**
+   * Only shows a toast. No track info fields or showingTrackInfo are changed.
+   */
+  @Override
+  public final void run() {
+    // hide dialog
+    owner.removeDialog( 3 );
+
+    // say sorry, this not info available
+    Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+  }
+}

@@ -1,0 +1,26 @@
+package com.dalrinor.koleksilagubugis;
+
+final class Audio364980$16 implements StreamMetadataTask.ItemListener {
+
+    final Audio364980 owner;
+    
+    final AudioItem item;
+    
+    Audio364980$16(Audio364980 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onStatus(String html, int status) {
+        // the HTML is kept only for these two status codes
+        if (status == -3 || status == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        owner.handleLoadResult(item, result);
+    }
+}

@@ -1,0 +1,47 @@
+package com.dalrinor.koleksilagubugis;
+
+final class Audio364980$17 implements TrackInfoCallback {
+
+    final Audio364980 owner;
+    
+    final AudioItem item;
+    
+    Audio364980$17(Audio364980 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+
+        // Closes dialog 3 before opening dialog 2.
+        owner.removeDialog(3);
+        
+        owner.endProgress();
+
+        owner.trackInfoTitle = item.title;
+
+        // A null result blanks artist, album and year. The shoutcast field is cleared in every
+        // case.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        // All fields are set before this call so the view shows the new values.
+        owner.setTrackInfoView();
+        
+        owner.showingTrackInfo = true;
+
+        owner.showTrackInfoView();
+        
+        owner.showDialog(2);
+    }
+}

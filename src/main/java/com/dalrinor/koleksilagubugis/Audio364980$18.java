@@ -1,0 +1,35 @@
+package com.dalrinor.koleksilagubugis;
+
+final class Audio364980$18 implements Runnable {
+
+    final Audio364980 owner;
+    
+    final AudioItem item;
+    
+    Audio364980$18(Audio364980 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    /**
+     * Fallback with no metadata: only the title and description come from the item.
+     */
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.endProgress();
+        // Called here before the fields are filled; setTrackInfoView below applies them.
+        owner.showTrackInfoView();
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.setTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
