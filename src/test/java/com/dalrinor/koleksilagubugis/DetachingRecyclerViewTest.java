@@ -1,0 +1,48 @@
+package com.dalrinor.koleksilagubugis;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetachingRecyclerViewTest {
+
+	@Test
+	public void dropsItsAdapterWhenDetachedFromTheWindow() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		DetachingRecyclerView list = new DetachingRecyclerView(activity);
+		list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+				return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			}
+
+			@Override
+			public int getItemCount() {
+				return 3;
+			}
+		});
+		root.addView(list);
+		assertNotNull(list.getAdapter());
+
+		root.removeView(list);
+
+		assertNull(list.getAdapter());
+	}
+}
