@@ -72,7 +72,7 @@ public class Audio364966_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
@@ -118,22 +118,22 @@ public class Audio364966_PlaylistManager extends IntentService {
                 return result;
             }
             // A positive maximum age rejects files that are too old or dated in the future
-            long fileAge = started - playlistLoader.loadedAt;
-            // E.g. maxAge 86400000 with loadedAt 90000000 ms before started gives fileAge
+            long fileAge = started - playlistLoader.timestamp;
+            // E.g. maxAge 86400000 with timestamp 90000000 ms before started gives fileAge
             // 90000000, which is STALE.
             if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs))
             {
-                this.setStatus(LoadStatus.STALE);
+                this.setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = playlistLoader.buildPlaylist(this);
-            setStatus(LoadStatus.FRESH);
+            result = playlistLoader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException fnf) {
-            this.setStatus(LoadStatus.NOT_FOUND);
+            this.setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            this.setStatus(LoadStatus.ERROR_LOADING);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -142,17 +142,17 @@ public class Audio364966_PlaylistManager extends IntentService {
     /**
      * Returns UNKNOWN if no status was ever written.
      */
-    static LoadStatus readStatus(ContextWrapper ctx)
+    static PlaylistStatus readStatus(ContextWrapper ctx)
     {
-        LoadStatus result = LoadStatus.UNKNOWN;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = null;
         pref = ctx.getSharedPreferences(PREF, MODE_PRIVATE);
         if (pref != null && pref.contains("STATUS"))
         {
-            String str = pref.getString("STATUS", LoadStatus.UNKNOWN.name());
+            String str = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
-            // LoadStatus constant.
-            result = LoadStatus.valueOf(str);
+            // PlaylistStatus constant.
+            result = PlaylistStatus.valueOf(str);
         }
 
         return result;
@@ -160,21 +160,21 @@ public class Audio364966_PlaylistManager extends IntentService {
     
     static boolean isExpanding(ContextWrapper ctx)
     {
-        return readStatus(ctx) == LoadStatus.EXPANDING;
+        return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
-        LoadStatus status = readStatus(ctx);
-        return status == LoadStatus.LOADING ||
-                status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx)
     {
-        LoadStatus status = readStatus(ctx);
-        return status == LoadStatus.SAVING ||
-                status == LoadStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getLoadedPlaylist()
@@ -202,16 +202,16 @@ public class Audio364966_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While SAVING the loader is left uncancelled so the write can finish.
-        if (this.status != LoadStatus.SAVING)
+        if (this.status != PlaylistStatus.SAVING)
         {
-            if (this.playlistLoader != null && (this.playlistLoader.isLoading()
-                || this.playlistLoader.isSaving()))
+            if (this.playlistLoader != null && (this.playlistLoader.isPending()
+                || this.playlistLoader.isRunning()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending()
-            || this.playlistExpander.isExpanding()))
+            || this.playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -225,7 +225,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				// Set before the filename is checked, so readers see LOADING for the whole
 				// request.
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String fileName = intent
 						.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 h, used only when the extra is absent.
@@ -241,7 +241,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
 									.isCancelled())) {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
 					}
@@ -257,7 +257,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							response.putExtra(EXTRA_FILENAME, fileName);
 							response.putExtra(EXTRA_PLAYLIST_ID, 
-								playlist.playlistId);
+								playlist.id);
 							broadcastManager.sendBroadcast(response);
 						}
 					}else
@@ -273,17 +273,17 @@ public class Audio364966_PlaylistManager extends IntentService {
 					}
 				}else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion always starts from the current static playlist. Without one,
 				// ERROR_EXPANDING is broadcast with neither filename nor id.
 				Playlist initial = loadedPlaylist;
 				String playlistId = "";
 				if (initial != null) {
-					playlistId = initial.playlistId;
+					playlistId = initial.id;
 					// All four array ids are required. 0 is not a valid resource id, and
 					// getStringArray then throws Resources.NotFoundException, which nothing here
 					// catches.
@@ -304,13 +304,13 @@ public class Audio364966_PlaylistManager extends IntentService {
 								false);
 					Playlist expanded = null;
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
-						broadcastError(null, initial.playlistId);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, initial.id);
 					} else if (initial != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									initial.playlistId, initial.playlistName);
+									initial.id, initial.name);
 							if (playlistExpander != null) {
 									String[] standardFileNames = resources
 											.getStringArray(filesResId);
@@ -326,7 +326,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 									playlistExpander.titles = initial.titles;
 									playlistExpander.descriptions = initial.descriptions;
 									playlistExpander.trackTypes = initial.trackTypes;
-									expanded = playlistExpander.setSources(
+									expanded = playlistExpander.addTracks(
 											standardFileNames, titlesList,
 											descriptionsList, typesList)
 											.build();
@@ -335,12 +335,12 @@ public class Audio364966_PlaylistManager extends IntentService {
 					}
 					// A cancel during build is checked before the result is used.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
 					}
 					if (expanded != null) {
-						setStatus(LoadStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(initial);
 						if (expanded != null) {
 							Intent response = new Intent();
@@ -350,7 +350,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 							// playlist is the expanded one.
 							loadedPlaylist = expanded;
 							response.putExtra(EXTRA_PLAYLIST_ID, 
-								expanded.playlistId);
+								expanded.id);
 							broadcastManager.sendBroadcast(response);
 						}
 						if (saveAfterExpanding)
@@ -358,16 +358,16 @@ public class Audio364966_PlaylistManager extends IntentService {
 							savePlaylist(expanded, saveFileName);
 						}
 					} else {
-						setStatus(LoadStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 				} else {
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever playlist is loaded at the time this intent runs.
-				this.setStatus(LoadStatus.SAVING);
+				this.setStatus(PlaylistStatus.SAVING);
 				savePlaylist(loadedPlaylist,
 						intent.getStringExtra(Audio364966_PlaylistManager.EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -388,7 +388,7 @@ public class Audio364966_PlaylistManager extends IntentService {
                 this.cancelled = true;
                 if (this.playlistLoader != null)
                 {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null)
                 {
@@ -409,11 +409,11 @@ public class Audio364966_PlaylistManager extends IntentService {
         // Null playlist, null filename or empty filename all report ERROR_SAVING.
         if (playlist == null || filename == null || "".equals(filename))
         {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        this.setStatus(LoadStatus.SAVING);
+        this.setStatus(PlaylistStatus.SAVING);
         // Replaces the load loader so that onDestroy and CANCEL act on the save in progress.
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null)
@@ -422,7 +422,7 @@ public class Audio364966_PlaylistManager extends IntentService {
         }
         try {
             playlistLoader.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             Intent response = new Intent();
 			response
 					.setAction(Audio364966_PlaylistManager.ACTION_PLAYLIST_SAVED);
@@ -432,7 +432,7 @@ public class Audio364966_PlaylistManager extends IntentService {
             broadcastManager.sendBroadcast(response);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -440,7 +440,7 @@ public class Audio364966_PlaylistManager extends IntentService {
     /**
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      */
-    private void setStatus(LoadStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         SharedPreferences prefs = getSharedPreferences(PREF,
@@ -450,7 +450,7 @@ public class Audio364966_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                LoadStatus prefStatus = status; 
+                PlaylistStatus prefStatus = status; 
                 editor.putString("STATUS", prefStatus.name());
                 editor.commit();
             }

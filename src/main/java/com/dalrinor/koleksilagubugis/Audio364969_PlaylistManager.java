@@ -158,7 +158,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// A cancelled or failed read sets no status here and returns null.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// playlist was successfully read
@@ -234,7 +234,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, pathToSave);
+			loader.save(this, pathToSave);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);

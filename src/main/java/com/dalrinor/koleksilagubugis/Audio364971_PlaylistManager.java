@@ -199,9 +199,9 @@ public class Audio364971_PlaylistManager extends IntentService {
         // If the loader is cancelled or has an error, no status is set here. The status stays
         // LOADING and null is returned.
         if( !loader.isCancelled() ) { // if not cancelled
-          if( !loader.hasError() ) { // if no exception
+          if( !loader.isFailed() ) { // if no exception
             // age of last save returned from loader
-            long age = now - loader.lastUpdated;
+            long age = now - loader.timestamp;
             // Example: with maxAge 86,400,000 and a save 90,000,000 ms ago, the playlist is STALE.
             // A negative age (a save time after now) is also stale. A maxAge of zero or less skips
             // the check.

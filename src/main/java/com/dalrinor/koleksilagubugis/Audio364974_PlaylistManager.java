@@ -51,7 +51,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	
@@ -70,7 +70,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		LoadStatus newStatus = null;
+		PlaylistStatus newStatus = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader == null)
 			return playlist;
@@ -85,25 +85,25 @@ public class Audio364974_PlaylistManager extends IntentService {
 			if(loader.isCancelled() || loader.isFailed())
 				return playlist;
 		
-			final long ageMillisecs = nowMillisecs - loader.lastModified;
+			final long ageMillisecs = nowMillisecs - loader.timestamp;
 			// A negative age means the file's timestamp is in the future, which is also treated as
 			// stale. With a limit of 86,400,000 ms and a file changed 25 h ago, the age is
 			// 90,000,000 ms, so the result is STALE.
 			if(maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
-				setStatus(LoadStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.loadPlaylist(this);
-			setStatus(LoadStatus.FRESH);
+			playlist = loader.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch(FileNotFoundException e) {
-			newStatus = LoadStatus.NOT_FOUND;
+			newStatus = PlaylistStatus.NOT_FOUND;
 		}
 		catch(IOException e) {
 			e.printStackTrace();
-			newStatus = LoadStatus.ERROR_LOADING;
+			newStatus = PlaylistStatus.ERROR_LOADING;
 		}
 		
 		setStatus(newStatus);
@@ -112,15 +112,15 @@ public class Audio364974_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is not a LoadStatus
+	 * Returns UNKNOWN when nothing is stored. valueOf throws on a name that is not a PlaylistStatus
 	 * constant, so renaming a constant breaks values already saved.
 	 */
-	static LoadStatus readStatus(ContextWrapper contextWrapper) {
-		LoadStatus simpleStatus = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus simpleStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences loaderPrefs = contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if(loaderPrefs != null) {
 			if(loaderPrefs.contains(PREF_STATUS))
-				simpleStatus = LoadStatus.valueOf(loaderPrefs.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
+				simpleStatus = PlaylistStatus.valueOf(loaderPrefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return simpleStatus;
@@ -130,7 +130,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 	 * commit writes synchronously, so the new status is stored before any intent that follows is
 	 * handed on.
 	 */
-	private void setStatus(LoadStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences loaderPrefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if(loaderPrefs != null) {
@@ -144,28 +144,28 @@ public class Audio364974_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader == null)
 			return;
 
 		try {
 			loader.save(this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch(IOException e) {
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -182,7 +182,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -194,19 +194,19 @@ public class Audio364974_PlaylistManager extends IntentService {
 	 * instance.
 	 */
 	static boolean isExpanding(ContextWrapper service) {
-		return readStatus(service) == LoadStatus.EXPANDING;
+		return readStatus(service) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper service) {
-		LoadStatus simpleStatus = readStatus(service);
-		return (simpleStatus == LoadStatus.LOADING) ||
-			   (simpleStatus == LoadStatus.EXPANDING);
+		PlaylistStatus simpleStatus = readStatus(service);
+		return (simpleStatus == PlaylistStatus.LOADING) ||
+			   (simpleStatus == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper service) {
-		LoadStatus simpleStatus = readStatus(service);
-		return (simpleStatus == LoadStatus.SAVING) ||
-			   (simpleStatus == LoadStatus.EXPANDING);
+		PlaylistStatus simpleStatus = readStatus(service);
+		return (simpleStatus == PlaylistStatus.SAVING) ||
+			   (simpleStatus == PlaylistStatus.EXPANDING);
 	}
 
 	
@@ -219,12 +219,12 @@ public class Audio364974_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed.
-		if(status != LoadStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING) {
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 		        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -255,7 +255,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 
 		String action = intent.getAction();
 		if(ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default is 24*60*60*1000 = 86,400,000 ms, one day.
 			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
@@ -263,14 +263,14 @@ public class Audio364974_PlaylistManager extends IntentService {
 			if(filename != null && !"".equals(filename))
 				playlist = loadPlaylist(filename, maxAgeMillisecs);
 			else {
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
 			
 			// Checked after loading, so a cancelled load discards any playlist it returned.
 			if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-				setStatus(LoadStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -283,8 +283,8 @@ public class Audio364974_PlaylistManager extends IntentService {
 					// The current playlist is set before the intent reaches the broadcast manager.
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcast);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -296,12 +296,12 @@ public class Audio364974_PlaylistManager extends IntentService {
 			// loader failed or was cancelled.
 			broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 		else if(ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			final Playlist oldPlaylist = getCurrentPlaylist();
-			final String playlistId = oldPlaylist != null ? oldPlaylist.playlistId : null;
+			final String playlistId = oldPlaylist != null ? oldPlaylist.id : null;
 			Playlist newPlaylist = null;
 			if(oldPlaylist != null) {
 				// All four resource ids are read with a default of 0, so callers must supply each
@@ -314,7 +314,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 				// A null filename passes this check, and savePlaylist then ends in ERROR_SAVING.
 				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if(oldPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 						String[] titles = null;
 						String[] descriptions = null;
 						String[] trackTypes = null;
-						expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.sourceUrl);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if(expander != null) {
 							files = res.getStringArray(filesResId);
 							titles = res.getStringArray(titlesResId);
@@ -337,27 +337,27 @@ public class Audio364974_PlaylistManager extends IntentService {
 							expander.fileName = oldPlaylist.fileName;
 							expander.url = oldPlaylist.url;
 							expander.lastModified = oldPlaylist.lastModified;
-							newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				
 				if(expander != null && expander.isCancelled()) {
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				
 				if(newPlaylist != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(oldPlaylist);
 					if(newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// The save runs after the EXPANDED intent, moving the status on to SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -367,18 +367,18 @@ public class Audio364974_PlaylistManager extends IntentService {
 					return;
 				}
 
-				setStatus(LoadStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
 			// Reached only when there is no current playlist, so the error carries a null playlist
 			// id.
-			setStatus(LoadStatus.ERROR_EXPANDING);
+			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 		else if(ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 		}
 		else if(ACTION_CANCEL.equals(action)) {

@@ -212,14 +212,14 @@ public class Audio364980_PlaylistManager extends IntentService {
 				// A cancelled or aborted load returns null and leaves the status at LOADING;
 				// onHandleIntent decides what to broadcast.
 				if (!loader.isCancelled()) {
-					if (!loader.isAborted()) {
+					if (!loader.isFailed()) {
 						long timestamp = loader.timestamp;
 						long age = now - timestamp;
 						// Example: with the 24 h default of 86,400,000 ms, a file stamped
 						// 90,000,000 ms ago is STALE and yields null. A timestamp in the future
 						// gives a negative age and is also STALE.
 						if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-							playlist = loader.readPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

@@ -123,7 +123,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load sets no status here. The caller checks the cancel
                 // flags afterwards.
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // For example, with maxAge 86,400,000 and a file stamped 25 hours before
                     // start, diff is 90,000,000, which is over the limit, so the file is STALE. A
                     // negative diff means the file's timestamp is later than start, and that also
@@ -137,7 +137,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
 
                         // Also set audioService's playlist
-                        AudioService.setPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -224,7 +224,7 @@ public class Audio364983_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish, so its file is not cut short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // cancel loader, but let saving proceed
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -319,7 +319,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseUri);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -351,7 +351,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the service know the playlist was expanded
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
