@@ -1,7 +1,7 @@
 package com.dalrinor.koleksilagubugis;
 
 // Anonymous inner ResultListener implementation for track info query
-final class Audio364974$16 implements TrackInfoQuery.ResultListener {
+final class Audio364974$16 implements ItemLoader.ItemListener {
 
   // outer class
   final Audio364974 owner;

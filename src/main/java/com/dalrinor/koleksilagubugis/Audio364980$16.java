@@ -1,6 +1,6 @@
 package com.dalrinor.koleksilagubugis;
 
-final class Audio364980$16 implements StreamMetadataTask.ItemListener {
+final class Audio364980$16 implements ItemLoader.ItemListener {
 
     final Audio364980 owner;
     
@@ -20,7 +20,7 @@ final class Audio364980$16 implements StreamMetadataTask.ItemListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onResult(LoadResult result) {
         owner.handleLoadResult(item, result);
     }
 }

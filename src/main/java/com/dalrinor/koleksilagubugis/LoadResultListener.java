@@ -10,7 +10,7 @@ final class LoadResultListener implements ItemLoader.ItemListener {
 	}
 	
 	@Override
-	public final void onLoadResult(LoadResult loadResult) {
+	public final void onResult(LoadResult loadResult) {
 		owner.showTrackInfo(audioItem, loadResult);
 	}
 

@@ -1,6 +1,6 @@
 package com.dalrinor.koleksilagubugis;
 
-final class ResultCallback implements Downloader.ResultListener {
+final class ResultCallback implements ItemLoader.ItemListener {
 	final Audio364969 audio;
 	final AudioItem item;
 
@@ -11,12 +11,12 @@ final class ResultCallback implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(LoadResult result) {
 		Audio364969.presentTrackInfo(this.audio, this.item, result);
 	}
 
 	@Override
-	public final void onError(String content, int errorCode) {
+	public final void onStatus(String content, int errorCode) {
 		// Only error codes -3 and -1 keep the returned content as lastBadHtml. Other errors are
 		// ignored.
 		if (errorCode == -3

@@ -1,6 +1,6 @@
 package com.dalrinor.koleksilagubugis;
 
-final class TrackInfoCallbackListener implements InfoListener {
+final class TrackInfoCallbackListener implements TrackInfoCallback {
 	final Audio364978 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoCallbackListener implements InfoListener {
 	}
 
 	@Override
-	public void onInfo(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.hideTrackInfoProgress();
 		

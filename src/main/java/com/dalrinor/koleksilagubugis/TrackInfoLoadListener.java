@@ -1,6 +1,6 @@
 package com.dalrinor.koleksilagubugis;
 
-final class TrackInfoLoadListener implements StreamMetadataTask.ResultListener {
+final class TrackInfoLoadListener implements ItemLoader.ItemListener {
 	final Audio364978 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements StreamMetadataTask.ResultListener {
 	}
 
     @Override
-	public final void onResult(DownloadResult result) {
+	public final void onResult(LoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	
@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements StreamMetadataTask.ResultListener {
      * Only error codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
      */
     @Override
-	public final void onError(String message, int errorCode) {
+	public final void onStatus(String message, int errorCode) {
 		switch(errorCode) {
 		case -3:
 		case -1:

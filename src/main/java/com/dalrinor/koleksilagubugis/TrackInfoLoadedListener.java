@@ -1,6 +1,6 @@
 package com.dalrinor.koleksilagubugis;
 
-final class TrackInfoLoadedListener implements InfoListener {
+final class TrackInfoLoadedListener implements TrackInfoCallback {
 	final Audio364969 audio;
 	final AudioItem item;
 	
