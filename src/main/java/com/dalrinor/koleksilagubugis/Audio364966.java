@@ -314,7 +314,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the service has none, and the time shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -368,13 +368,13 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 if (track.isShareable()) {
                     if (result.length() > 0)
                         result += " ";
-                    result += track.location;
+                    result += track.uri;
                 }
             }
             else {
-                String location = track.location;
+                String location = track.uri;
                 if (location != null && location.length() > 0)
-                    result = track.location;
+                    result = track.uri;
             }
         }
 
@@ -654,7 +654,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.location);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -689,7 +689,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -801,9 +801,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.indexOfLocation(current.location);
+                                index = newPlaylist.indexOf(current.uri);
                         }
                         else
                             index = -1;
@@ -985,7 +985,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // Live streams get their metadata from the stream itself. Other items are read
                     // from a bundled asset or from a local location.
                     if (item.source.isLive()) {
-                        if (isNewBadHtml(item.location)) {
+                        if (isNewBadHtml(item.uri)) {
                             // Load the metadata from the stream itself
                             this.pendingTrackInfoItem = item;
                             TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
@@ -996,7 +996,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             };
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.location});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                             this.presentTrackInfo(item, LoadResult.none());
@@ -1014,7 +1014,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                             this.trackInfoTask = assetTask;
                             try {
-                                String assetName = item.location;
+                                String assetName = item.uri;
                                 // Assets are opened relative to the playlist's folder when it has
                                 // one: folder "songs" and location "a.mp3" give "songs/a.mp3".
                                 String folderName = this.playlist.folder;
@@ -1037,7 +1037,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                         } else {
                             LocalInfoLoader localTask = new LocalInfoLoader(listener);
                             this.trackInfoTask = localTask;
-                            localTask.execute(new String[]{item.location});
+                            localTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1091,11 +1091,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, clickListener)
+            .setNegativeButton(android.R.string.no, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1139,9 +1139,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
-            int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) { // That is, the user has not selected the default toolbar.
-                primary = ThemeHelper.getPrimaryColor(ThemeHelper.getStyle(this, toolbarTheme));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
                 primaryColor = primary;
             }
         }
@@ -1150,9 +1150,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeHelper.getSecondaryColor(ThemeHelper.getStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, toolbarTheme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1274,13 +1274,13 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu starts the spinner later.
         progressPending = refreshItem == null;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshSpinner() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1326,7 +1326,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1334,7 +1334,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int duration = audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     // Starts the one-second progress loop, which stops itself when playback ends.
                     if (audioService.isPlaying())
@@ -1352,7 +1352,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             // label follows the thumb either way.
                             if (isPlayingCurrentPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1398,11 +1398,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(), Audio364966_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.key = PLAYLIST_KEY;
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio364966_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364966_track_files);
@@ -1453,13 +1453,13 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // Autoplay starts only when the service is ready, or is paused on a different
                     // list; a service paused on this list is left alone. The request is dropped
                     // either way.
-                    if (audioService.isReady() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                 }
                 else if (autoPlayPending) {
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && !sameList))
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                         playTrack(0);
                 }
 
@@ -1537,7 +1537,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null)
                 mode = this.playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1561,7 +1561,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null)
                 mode = this.playlist.repeatMode;
             else if (audioService != null)
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             else
                 mode = Playlist.RepeatMode.OFF;
         }
@@ -1823,7 +1823,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.key = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio364966_track_files,
                         R.array.Audio364966_track_titles,
@@ -1832,7 +1832,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -2097,7 +2097,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", position);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
                     if (playlist1 != null)
-                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", playlist1.playlistId);
+                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", playlist1.id);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX", Audio364966_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
@@ -2111,11 +2111,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // intent that carries the same autoplay PendingIntent.
                     if (autoPlayIntent != null) {
                         if (cacheService != null)
-                            cacheService.downloadFile(audioItem.location, false, true, autoPlayIntent);
+                            cacheService.downloadFile(audioItem.uri, false, true, autoPlayIntent);
                         else {
                             Intent createIntent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.location);
+                            createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.uri);
                             createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.AUTOPLAY", true);
                             createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(createIntent);
@@ -2133,11 +2133,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                     if (cacheService != null)
-                        cacheService.download(audioItem.location);
+                        cacheService.download(audioItem.uri);
                     else {
                         Intent createIntent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.location);
+                        createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.uri);
                         createIntent.putExtra("com.dalrinor.koleksilagubugis.extra.AUTOPLAY", false);
                         startService(createIntent);
                     }
@@ -2149,7 +2149,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.location);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -2201,10 +2201,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackProgress(playlist.getUri(position), 0);
+                            cacheService.setPlaybackProgress(playlist.uriAt(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackProgress(playlist.getUri(position), 0);
+                        cacheService.setPlaybackProgress(playlist.uriAt(position), 0);
                         changed = true;
                     }
 
@@ -2222,12 +2222,12 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.location);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.location);
+                        deleteIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -2254,9 +2254,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dlgB = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2266,7 +2266,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2275,7 +2275,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                result = dlgB.b();
+                result = dlgB.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2410,7 +2410,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2436,7 +2439,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     if (m != null && m.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += m.location;
+                        message += m.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2571,7 +2574,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dalrinor.koleksilagubugis.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2747,8 +2750,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.location;
-                        boolean isCurrent = item.isSameItem(current);
+                        String uri = item.uri;
+                        boolean isCurrent = item.isSameAs(current);
 
                         if (activity.cacheService.hasItem(uri)) {
                             boolean exists;
@@ -2790,7 +2793,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             // Start queued downloads
                             if (checkQueue && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.download(item.location);
+                                    activity.cacheService.download(item.uri);
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current one is stale and becomes STOPPED.
@@ -2822,7 +2825,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); ++i) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.location;
+                        String uri = item.uri;
 
                         if (activity.cacheService.hasItem(uri)) {
                             boolean exists;

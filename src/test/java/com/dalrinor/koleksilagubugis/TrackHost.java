@@ -3,6 +3,8 @@ package com.dalrinor.koleksilagubugis;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,6 +38,14 @@ final class TrackHost implements AutoCloseable {
 			exchange.close();
 		});
 		server.start();
+	}
+
+	/** Serves the screens' remote tone and, for each screen, a remote list that names it. */
+	TrackHost serveScreenTracks() throws IOException {
+		put("/remote_tone.ogg", "audio/ogg", Files.readAllBytes(Paths.get("src/main/assets/Audio364966/tone_b.ogg")));
+		for (String nn : new String[] {"66", "69", "71", "74", "78", "80", "83"})
+			put("/Audio3649" + nn + ".m3u", "audio/x-mpegurl", "#EXTINF:3,Listed tone\nremote_tone.ogg\n".getBytes("UTF-8"));
+		return this;
 	}
 
 	TrackHost put(String path, String contentType, byte[] body) {
