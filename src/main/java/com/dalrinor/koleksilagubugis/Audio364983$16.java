@@ -17,7 +17,7 @@ final class Audio364983$16 implements ItemLoader.ItemListener {
 	@Override
 	public final void onResult(LoadResult loadresult) {
 
-		Audio364983.access$3300(this$0, itemRef, loadresult);
+		Audio364983.presentTrackInfo(this$0, itemRef, loadresult);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio364983$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
 		this$0.removeDialog(3);
-		Audio364983.access$5300(this$0);
+		Audio364983.dismissTrackInfoLoading(this$0);
 		this$0.trackInfoTitle = itemRef.title;
 		// With no track info, artist, album and year become empty strings. Title and description
 		// always come from the item.
@@ -33,10 +33,10 @@ final class Audio364983$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = itemRef.description;
-		Audio364983.access$5100(this$0);
+		Audio364983.refreshTrackInfoView(this$0);
 		// The fields are set before showDialog(2) so the dialog is built from current values.
 		this$0.showingTrackInfo = true;
-		Audio364983.access$5500(this$0);
+		Audio364983.resetTrackInfoState(this$0);
 		this$0.showDialog(2);
 	}
 
