@@ -78,7 +78,7 @@ public class AudioCacheLoader extends IntentService {
                 }
 
                 // Loaded cache map
-                AudioCacheService.putCacheMap(filename, loadedCacheMap);
+                AudioCacheService.putCache(filename, loadedCacheMap);
 
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.LOADED");

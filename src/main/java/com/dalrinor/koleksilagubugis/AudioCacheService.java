@@ -612,15 +612,17 @@ public class AudioCacheService extends Service implements CacheSession {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     /**
-     * With no registered map, a fresh empty one is registered under filename and a load is started
-     * to fill it. With a registered map, listeners are reattached to this service, and the old map
-     * is merged in only when merge is true.
+     * With no registered map, the current map when merging, else a fresh empty one, is registered
+     * under filename and a load is started to fill it. With a registered map, listeners are
+     * reattached to this service, and the old map is merged in only when merge is true.
      */
     private void switchTo(final String filename, final boolean merge) {
         AudioCacheMap newCache = getCache(filename);
 
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = mapStatusListener;
 
             putCache(filename, cacheMap);
@@ -1034,17 +1036,6 @@ public class AudioCacheService extends Service implements CacheSession {
             return result;
         }
 
-        // Start foreground notification
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        ++activeDownloads;
-
-        // The service enters the foreground before the downloader starts, so the notification is
-        // shown for the whole download.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // overwrite only decides whether an existing cached file is reused. When the file
             // exists, status becomes READY and no download starts.
@@ -1062,13 +1053,21 @@ public class AudioCacheService extends Service implements CacheSession {
                         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
                         localBroadcast.sendBroadcast(intent);
 
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // The operation failed, so do nothing
+                            }
+                        }
+
                         return result;
                     }
                 }
             }
 
             // Status is QUEUED and the target folder exists before the downloader service starts.
-            if (CacheSettings.isCacheAvailable()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 File folder = new File(cacheMap.getFolder());
@@ -1102,6 +1101,17 @@ public class AudioCacheService extends Service implements CacheSession {
                 list.add("text/html");
 
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, list);
+
+                // Start foreground notification
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                ++activeDownloads;
+
+                // The service enters the foreground before the downloader starts, so the
+                // notification is shown for the whole download.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(intent);
 
@@ -1208,7 +1218,7 @@ public class AudioCacheService extends Service implements CacheSession {
             return false;
         }
 
-        if (!CacheSettings.isCacheAvailable()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
 
@@ -1370,7 +1380,7 @@ public class AudioCacheService extends Service implements CacheSession {
     static public final String EXTRA_PATH = "com.dalrinor.koleksilagubugis.extra.PATH";
 
     static private final String EXTRA_MERGE_AND_DELETE = "com.dalrinor.koleksilagubugis.extra.MERGE_AND_DELETE";
-    static private final String EXTRA_AUDIO_CACHE_FILENAME =
+    static final String EXTRA_AUDIO_CACHE_FILENAME =
             "com.dalrinor.koleksilagubugis.extra.AUDIO_CACHE_FILENAME";
     static private final String EXTRA_ACCEPT_HEADER = "com.dalrinor.koleksilagubugis.extra.ACCEPT_HEADER";
     static private final String EXTRA_TIMESTAMP = "com.dalrinor.koleksilagubugis.extra.TIMESTAMP";

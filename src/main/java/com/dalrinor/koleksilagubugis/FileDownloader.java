@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService
 			
 			newIntent.putExtra(EXTRA_FROM_URI,fromUri);
 			newIntent.putExtra(EXTRA_TO_PATH,fullPath);
-			broadcastManager.a(newIntent);
+			broadcastManager.sendBroadcast(newIntent);
 			
 			// Kept in a field so onDestroy and onStartCommand can flag the running download as
 			// cancelled.
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService
 			newIntent.putExtras(bcIntent.getExtras());
 		
 		newIntent.putExtra(EXTRA_FROM_URI,fromUri);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 		}
 	
 	//*************************************************************************************************************************************************************
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService
 		newIntent.putExtra(EXTRA_FROM_URI,fromUri);
 		newIntent.putExtra(EXTRA_ERROR_MESSAGE,message);
 		
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 		}
 	
 	//*************************************************************************************************************************************************************
@@ -219,6 +219,11 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 		{
+		// A cancel was handled in onStartCommand.
+		if(ACTION_CANCEL.equals(intent.getAction()))
+			return;
+		
+		this.cancelled = false;
 		this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// 0 means no timestamp and disables the age check in onStartCommand.
 		this.currentTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
@@ -264,7 +269,7 @@ public class FileDownloader extends IntentService
 			newIntent.putExtra(EXTRA_FROM_URI,uriString);
 			newIntent.putExtra(EXTRA_TO_PATH,pathString);
 			
-			broadcastManager.a(newIntent);
+			broadcastManager.sendBroadcast(newIntent);
 			}
 		}
 	
@@ -301,14 +306,10 @@ public class FileDownloader extends IntentService
 						{
 						this.cancelled = true;
 						
+						// The worker sends CANCELLED when the download stops, and goes on with
+						// the queued requests.
 						if(progressListener != null)
 							progressListener.cancelled = true;
-						
-						broadcastCancelled(this.currentUri,intent);
-						
-						// Stopping the service triggers onDestroy, which sets both cancel flags
-						// and ends the worker queue, so pending requests are dropped too.
-						stopSelf();
 						}
 					}
 				}
@@ -378,7 +379,7 @@ public class FileDownloader extends IntentService
 				newIntent.putExtra(EXTRA_PROGRESS_BYTES,progressBytes);
 				newIntent.putExtra(EXTRA_TOTAL_BYTES,this.totalBytes);
 				
-				broadcastManager.a(newIntent);
+				broadcastManager.sendBroadcast(newIntent);
 				}
 			
 			// Returning true tells the helper to stop.

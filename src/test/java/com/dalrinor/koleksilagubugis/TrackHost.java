@@ -5,12 +5,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The JDK's HTTP server standing for the hosts of remote tracks and lists: the tracks' arrays name
- * http://127.0.0.1:18765/. A path that was not put answers 404.
+ * http://127.0.0.1:18765/. A path that was not put answers 404; a gated path sends the first half of
+ * its body, then waits for its gate to open.
  */
 final class TrackHost implements AutoCloseable {
 	static final String BASE = "http://127.0.0.1:18765/";
@@ -18,6 +20,7 @@ final class TrackHost implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, byte[]> bodies = new HashMap<>();
 	private final Map<String, String> types = new HashMap<>();
+	private final Map<String, CountDownLatch> gates = new HashMap<>();
 
 	TrackHost() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18765), 0);
@@ -29,8 +32,16 @@ final class TrackHost implements AutoCloseable {
 			} else {
 				exchange.getResponseHeaders().set("Content-Type", types.get(path));
 				exchange.sendResponseHeaders(200, body.length);
+				CountDownLatch gate = gates.get(path);
+				int half = gate == null ? body.length : body.length / 2;
 				try (OutputStream out = exchange.getResponseBody()) {
-					out.write(body);
+					out.write(body, 0, half);
+					out.flush();
+					if (gate != null)
+						gate.await();
+					out.write(body, half, body.length - half);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 			}
 			exchange.close();
@@ -41,6 +52,11 @@ final class TrackHost implements AutoCloseable {
 	TrackHost put(String path, String contentType, byte[] body) {
 		bodies.put(path, body);
 		types.put(path, contentType);
+		return this;
+	}
+
+	TrackHost gate(String path, CountDownLatch gate) {
+		gates.put(path, gate);
 		return this;
 	}
 
