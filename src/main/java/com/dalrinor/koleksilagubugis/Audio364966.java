@@ -117,7 +117,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheListener pendingCallback;
+    private CacheSession pendingCallback;
 
     private SeekBar seekBar;
 
@@ -279,8 +279,12 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
             // Both the shared cache file and this screen's own cache file are set on every
             // connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILE);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadCache(CACHE_FILE);
+
+            cacheLoadTask = new CacheSyncTask();
+            cacheLoadTask.activity = Audio364966.this;
+            cacheLoadTask.execute();
         }
 
         @Override
@@ -1633,6 +1637,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are registered on the local broadcast manager created in onCreate and
         // unregistered in onStop, so they only get updates while the activity is started.
@@ -1696,6 +1702,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2201,10 +2211,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.uriAt(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackProgress(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.uriAt(position), 0);
                         changed = true;
                     }
 
@@ -2222,7 +2232,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DELETE", null,

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -17,20 +18,14 @@ import org.robolectric.shadows.util.DataSource;
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 /** The screens that show their list and the track info, with no playback. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
 
-	/** Picks "Track info" in the context menu of a row, as the screen builds it. */
 	static void showTrackInfo(Activity screen, int row) {
-		ContextMenu menu = new ContextMenuBuilder(screen);
-		((PlaylistAdapter.ContextMenuListener) screen).onCreateContextMenu(menu, row);
-		screen.onContextItemSelected(menu.getItem(0));
+		screen.onContextItemSelected(Host.contextItem(screen, row, 6));
 	}
 
 	static String dialogText(int id) {
@@ -40,11 +35,11 @@ public class MissingScreensTest {
 	private void opensItsListAndShowsTrackInfo(Class<? extends Activity> type, String nn) throws Exception {
 		// the asset descriptors a screen opens are told apart by their place in the apk
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		Host host = new Host();
-		try (TrackHost tracks = new TrackHost().serveScreenTracks();
+		try (Host host = new Host(); TrackHost tracks = new TrackHost().serveScreenTracks();
 				ShoutcastServer radio = new ShoutcastServer(ShoutcastServer.PORT)) {
 			radio.status(4, 1, 9, 50, 3, 128, "Tone, live");
-			Activity screen = Robolectric.buildActivity(type).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
+			Activity screen = controller.get();
 			host.run();
 			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
 			assertEquals(5, list.getAdapter().getItemCount());
@@ -66,6 +61,7 @@ public class MissingScreensTest {
 			showTrackInfo(screen, 1);
 			host.run();
 			assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+			controller.pause().stop().destroy();
 		}
 	}
 
