@@ -1,329 +1,67 @@
 package com.dalrinor.koleksilagubugis;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ScrollView;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
  * A playlist screen without playback: its list comes from Audio364978_PlaylistManager, and a
- * row's context menu shows the track's info through TrackInfoLoadListener, TrackInfoCallbackListener,
- * ShowTrackInfoTask and TrackInfoErrorTask.
+ * row's context menu shows the track's info through TrackInfoLoadListener,
+ * TrackInfoCallbackListener, ShowTrackInfoTask and TrackInfoErrorTask.
  */
-public class Audio364978 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final String PLAYLIST_KEY = "Audio364978/playlist_831715_495624_364978";
-    private static final String PLAYLIST_FILE = "Audio364978_playlist.json";
-    private static final String MANAGER = "com.dalrinor.koleksilagubugis.Audio364978.PlaylistManager.";
-    private static final String EXTRA = "com.dalrinor.koleksilagubugis.PlaylistManager.extra.";
+public class Audio364978 extends TrackListActivity {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
-
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
-    volatile String lastBadHtml;
-
-    private int trackInfoScrollY;
-    private AudioItem pendingTrackInfoItem;
-    private TrackInfoLoader trackInfoTask;
-    private View trackInfoView;
-    private final Handler handler = new Handler();
-
-    private Playlist playlist;
-    private RecyclerView playlistView;
-    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                expandPlaylist();
-            } else if (Audio364978_PlaylistManager.getLoadedPlaylist() != null) {
-                // PLAYLIST_LOADED or PLAYLIST_EXPANDED
-                playlist = Audio364978_PlaylistManager.getLoadedPlaylist();
-                playlistView.setAdapter(new PlaylistAdapter(Audio364978.this, Audio364978.this,
-                        Audio364978.this, playlist, R.layout.audio_list_row_audio364978));
-            }
-        }
-    };
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    public Audio364978() {
+        super(Audio364978_PlaylistManager.class, R.string.Audio364978_activity_title,
+                R.layout.audio_list_row_audio364978, R.array.Audio364978_track_files,
+                R.array.Audio364978_track_titles, R.array.Audio364978_track_descriptions,
+                R.array.Audio364978_track_types);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setToolbarTitle(R.string.Audio364978_activity_title);
-
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
-        playlistView.setLayoutManager(new LinearLayoutManager(this));
-
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-
-        // A manager already at work will broadcast its playlist.
-        if (!Audio364978_PlaylistManager.isLoadingOrExpanding(this)) {
-            Intent loadIntent = new Intent(MANAGER + "action.LOAD", null, this, Audio364978_PlaylistManager.class);
-            loadIntent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-            loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-            startService(loadIntent);
-        }
-    }
-
-    private void expandPlaylist() {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.ownerName = getClass().getName();
-        Audio364978_PlaylistManager.setLoadedPlaylist(expander.build());
-
-        Intent expandIntent = new Intent(MANAGER + "action.EXPAND", null, this, Audio364978_PlaylistManager.class);
-        expandIntent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio364978_track_files);
-        expandIntent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio364978_track_titles);
-        expandIntent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio364978_track_descriptions);
-        expandIntent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio364978_track_types);
-        expandIntent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
-        expandIntent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(expandIntent);
+    boolean isManagerBusy() {
+        return Audio364978_PlaylistManager.isLoadingOrExpanding(this);
     }
 
     @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-        if (trackInfoTask != null)
-            trackInfoTask.cancel(true);
-        super.onDestroy();
-    }
-
-    /** This screen does not play: a row opens its menu with a long press. */
-    @Override
-    public void onItemClick(int position) {
+    Playlist getManagerPlaylist() {
+        return Audio364978_PlaylistManager.getLoadedPlaylist();
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist.getItem(position);
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        }
+    void setManagerPlaylist(Playlist playlist) {
+        Audio364978_PlaylistManager.setLoadedPlaylist(playlist);
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuItem) {
-        if (menuItem.getGroupId() != 6)
-            return super.onContextItemSelected(menuItem);
-        pendingTrackInfoItem = playlist.getItem(menuItem.getItemId());
-        showDialog(DIALOG_PROGRESS);
-        return true;
+    ItemLoader.ItemListener streamListener(AudioItem item) {
+        return new TrackInfoLoadListener(this, item);
     }
 
     @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == DIALOG_TRACK_INFO) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this)
-                    .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                        @Override
-                        public void onCancel(DialogInterface dialog) {
-                            showingTrackInfo = false;
-                        }
-                    })
-                    .create();
-        }
-        if (id == DIALOG_PROGRESS) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (trackInfoTask != null)
-                        trackInfoTask.cancel(true);
-                    hideTrackInfoProgress();
-                    removeDialog(DIALOG_PROGRESS);
-                }
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
+    TrackInfoCallback tagsListener(AudioItem item) {
+        return new TrackInfoCallbackListener(this, item);
     }
 
-    /**
-     * Preparing the progress dialog starts the lookup: a live stream's statistics, unless its
-     * status page was found bad before, or a file's tags.
-     */
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-            refreshTrackInfoViews();
-            return;
-        }
-        final AudioItem item = pendingTrackInfoItem;
-        if (id != DIALOG_PROGRESS || item == null)
-            return;
-        if (item.source.isLive()) {
-            if (!item.uri.equals(lastBadHtml)) {
-                StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoadListener(this, item));
-                trackInfoTask = task;
-                task.execute(item.uri);
-            } else {
-                handler.post(new ShowTrackInfoTask(this, item));
-            }
-        } else if (item.isAsset()) {
-            try {
-                AssetInfoLoader task = new AssetInfoLoader(new TrackInfoCallbackListener(this, item));
-                trackInfoTask = task;
-                task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
-            } catch (IOException e) {
-                trackInfoTask = null;
-                handler.post(new TrackInfoErrorTask(this));
-            }
-        } else {
-            LocalInfoLoader task = new LocalInfoLoader(new TrackInfoCallbackListener(this, item));
-            trackInfoTask = task;
-            task.execute(item.uri);
-        }
+    Runnable titleAndDescription(AudioItem item) {
+        return new ShowTrackInfoTask(this, item);
     }
 
-    /** The lookup is over. */
+    @Override
+    Runnable failure() {
+        return new TrackInfoErrorTask(this);
+    }
+
     void hideTrackInfoProgress() {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        endLookup();
     }
 
-    /** The info dialog opens at its top. */
     void prepareTrackInfoDialog() {
-        trackInfoScrollY = 0;
+        resetTrackInfoScroll();
     }
 
-    /** Shows the info fields in the dialog's views; a section without a value is hidden. */
     void refreshTrackInfoViews() {
-        View view = trackInfoView;
-        if (view == null)
-            return;
-        String title = trackInfoTitle;
-        ((TextView) view.findViewById(R.id.title_text)).setText(title != null && title.length() > 0
-                ? title : getString(R.string.track_has_no_title));
-        showSection(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-        showSection(view, R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        showSection(view, R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-        showSection(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-        showSection(view, R.id.description_heading, R.id.description_line, R.id.description_text,
-                trackInfoDescription);
-        ((ScrollView) view.findViewById(R.id.scrollview)).scrollTo(0, trackInfoScrollY);
+        fillTrackInfoView();
     }
 
-    private static void showSection(View view, int headingId, int lineId, int textId, String value) {
-        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-        view.findViewById(headingId).setVisibility(visibility);
-        view.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) view.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
-    }
-
-    /** Shows a live stream's statistics, or only its title and description without them. */
-    void showTrackInfo(final AudioItem item, final LoadResult result) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(DIALOG_PROGRESS);
-                hideTrackInfoProgress();
-                trackInfoTitle = item.title;
-                trackInfoShoutcast = "";
-                if (result != LoadResult.none()) {
-                    String separator = System.getProperty("line.separator");
-                    if (result.getNowPlaying().length() > 0)
-                        trackInfoTitle += separator + separator + result.getNowPlaying();
-                    trackInfoShoutcast = getString(result.online != 0
-                            ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + separator + getString(R.string.metadata_current_listeners,
-                            result.currentListeners, result.uniqueListeners)
-                            + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
-                            + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
-                            + separator + getString(R.string.metadata_bitrate, result.bitrate);
-                }
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
-                trackInfoDescription = item.description;
-                refreshTrackInfoViews();
-                showingTrackInfo = true;
-                prepareTrackInfoDialog();
-                showDialog(DIALOG_TRACK_INFO);
-            }
-        });
-    }
-
-    @Override
-    protected void onToolbarSwatchReady(int mutedPrimaryColor, int primaryColor) {
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio364978_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return false;
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    void showTrackInfo(AudioItem item, LoadResult result) {
+        presentStreamInfo(item, result);
     }
 }
