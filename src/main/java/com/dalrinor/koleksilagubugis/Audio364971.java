@@ -217,7 +217,7 @@ public class Audio364971 extends AndromoActivity
             // Resuming into a paused player for this playlist makes the time label blink straight
             // away.
             if(audioService != null && isPlayingThisPlaylist())
-                if(audioService.getState() == AudioService.PlayerState.Paused)
+                if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     startBlink();
 
             // If a brand new playlist arrived, use it. Otherwise use what's already in the player.
@@ -229,20 +229,20 @@ public class Audio364971 extends AndromoActivity
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
-                    audioService.setPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // A matching service list replaces ours, so its shuffled order and repeat
                     // state survive. A non-matching one is left as it is until a track is played
                     // here.
-                    if (playlist.matches(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         // preserve shuffled order and repeat settings
                         playlist = serviceList;
-                        audioService.nextTrackIndex = 0;
-                        audioService.setPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // The adapter may not exist yet if the playlist arrived before the view
                         // was set up.
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -290,6 +290,10 @@ public class Audio364971 extends AndromoActivity
             // Load cache items
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadCache("Audio364971_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio364971.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -327,7 +331,7 @@ public class Audio364971 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int pos = audioService.currentPosition();
+                int pos = audioService.getPosition();
                 // -1 means no position is known. The bar then gets -1, which SeekBar clamps to its
                 // minimum, and the label shows "0:00".
                 if (pos != -1)
@@ -411,7 +415,7 @@ public class Audio364971 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (sourceIndex == -1)
-            sourceIndex = AppInfo.defaultSource(this);
+            sourceIndex = AppInfo.getAccentColor(this);
 
         // True when dialog 2 was open or dialog 3 was pending at save time. It forces a playlist
         // load with a max age of 0.
@@ -451,9 +455,9 @@ public class Audio364971 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // If the manager is already expanding, for example one started before a rotation, no
-        // second load is started. Only the flags and the refresh spinner are restored.
-        if (!Audio364971_PlaylistManager.isExpanding(this))
+        // If the manager is already loading or expanding, for example one started before a
+        // rotation, no second load is started. Only the flags and the refresh spinner are restored.
+        if (!Audio364971_PlaylistManager.isLoadingOrExpanding(this))
         {
             // If expandable, start loading process. If not expandable, the resources are used directly.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio364971_track_types, R.array.Audio364971_track_files);
@@ -467,11 +471,11 @@ public class Audio364971 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This must stay equal to the key in expandPlaylist, so that both builds describe
                 // the same playlist.
                 builder.key = "Audio364971/playlist_831715_495624_364971";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio364971_track_files, R.array.Audio364971_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio364971_track_files, R.array.Audio364971_track_titles,
                                                                          R.array.Audio364971_track_descriptions, R.array.Audio364971_track_types);
                 // Modes come from stored preferences, so a rebuilt list keeps the user's shuffle
                 // and repeat choice.
@@ -487,7 +491,7 @@ public class Audio364971 extends AndromoActivity
         {
             if (savedInstanceState == null)     // (if not restoring from saved state, since that may restore to later lifecycle stage)
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio364971_track_types, R.array.Audio364971_track_files);
-            if (Audio364971_PlaylistManager.isLoadingOrExpanding(this))
+            if (Audio364971_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
 
@@ -517,9 +521,9 @@ public class Audio364971 extends AndromoActivity
                 // offset.
                 trackInfoView = LayoutInflater.from(Audio364971.this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(Audio364971.this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton)
@@ -537,7 +541,7 @@ public class Audio364971 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .b();
+                        .create();
             }
 
             case 3:     // progress
@@ -740,10 +744,10 @@ public class Audio364971 extends AndromoActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        StreamMetadataTask.OnStreamMetadataLoaded callback = new StreamMetadataTask.OnStreamMetadataLoaded()
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener()
                         {
                             @Override
-                            public void onMetadataLoaded(LoadResult loadResult)
+                            public void onTrackInfoLoaded(LoadResult loadResult)
                             {
                                 showTrackInfo(item, loadResult);
                             }
@@ -755,25 +759,25 @@ public class Audio364971 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, LoadResult.none());
                     return;
                 }
 
                 pendingTrackItem = item;
                 // Dialog changes are posted to mainHandler rather than made inside this callback.
-                OnTrackInfoLoaded callback = new OnTrackInfoLoaded()
+                TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onAudioInfoLoaded(AudioInfo info)
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        trackInfoTitle = info.title;
-                        trackInfoArtist = info.artist;
-                        trackInfoAlbum = info.album;
-                        trackInfoYear = info.year;
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
                         // Cleared so stream statistics from an earlier dialog never appear for a
                         // file.
                         trackInfoShoutcast = "";
-                        trackInfoDescription = info.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         trackInfoTask = null;
@@ -862,18 +866,18 @@ public class Audio364971 extends AndromoActivity
     private void fillStreamTrackInfo(AudioItem item, LoadResult result)
     {
         String shoutcastText;
-        // The empty marker is recognized by reference comparison with LoadResult.empty().
-        if (result != null && result != LoadResult.empty())
+        // The empty marker is recognized by reference comparison with LoadResult.none().
+        if (result != null && result != LoadResult.none())
         {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the result is the item title, a blank line, then the song. For
             // example "Radio X" and "Song" give "Radio X\n\nSong" with the platform line
             // separator.
-            trackInfoTitle = result.songTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.songTitle() : item.title;
+            trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getNowPlaying() : item.title;
             // The statistics block is five lines: online or offline (any non-zero status counts as
             // online), current and unique listeners, peak, max, and bitrate.
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
@@ -891,7 +895,7 @@ public class Audio364971 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Task state is cleared at once. The dialog switch and the field fill run together in the
         // posted runnable, so dialog 2 never shows half-updated fields.
@@ -1028,13 +1032,15 @@ public class Audio364971 extends AndromoActivity
                 // Stop goes through startService with the service's own stop action rather than a
                 // direct call.
                 if (audioService != null)
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 handled = true;
                 break;
 
             case R.id.goto_current_track:
-                // This entry always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -1078,29 +1084,29 @@ public class Audio364971 extends AndromoActivity
                 // Share text priority: the service's now-playing title (ignoring the no_track
                 // placeholder), plus the uri for streams. Next comes the playlist's current item.
                 // Last comes the app source name.
-                if (audioService != null && audioService.isLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.currentTitle();
+                    String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         info = getString(R.string.listening_to, text);
-                    AudioItem item1 = audioService.currentItem();
-                    if (item1 != null && item1.isStream())
+                    AudioItem item1 = audioService.getCurrentItem();
+                    if (item1 != null && item1.isShareable())
                     {
                         if (info.length() > 0)
                             info += " ";
                         info += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // This path is used when the service has nothing loaded but the playlist has a
                     // current index.
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     info = buildListeningText(item1);
                 }
 
                 if (info.length() == 0)
-                    info = getString(R.string.listening_to, AppInfo.sourceName(this, sourceIndex));
+                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1127,7 +1133,7 @@ public class Audio364971 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item)
     {
         // The menu item id carries the track index and the group id carries the action. See
-        // onItemContextMenu.
+        // onCreateContextMenu.
         int trackIndex = item.getItemId();
         if(trackIndex != -1)
         {
@@ -1171,12 +1177,12 @@ public class Audio364971 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.itemAt(trackIndex);
+                            AudioItem item1 = playlist.getItem(trackIndex);
                             if (item1 != null)
                             {
                                 String info = buildListeningText(item1);
                                 if (info.length() == 0)
-                                    info = getString(R.string.listening_to, AppInfo.sourceName(this, sourceIndex));
+                                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, info);
@@ -1199,7 +1205,7 @@ public class Audio364971 extends AndromoActivity
                 case 6:     // show track information
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.itemAt(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null)
                         {
                             track.source.isLive();
@@ -1223,21 +1229,21 @@ public class Audio364971 extends AndromoActivity
                     // Pause and stop act only when the service holds this same playlist and the
                     // index is playable. Otherwise they do nothing, but the item still counts as
                     // handled.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                     {
-                        audioService.nextTrackIndex = 0;
-                        audioService.setPending(false);
-                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
 
                 case 17:    // stop
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                     {
-                        audioService.nextTrackIndex = 0;
-                        audioService.setPending(false);
-                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1249,20 +1255,20 @@ public class Audio364971 extends AndromoActivity
                     // reset. The list is redrawn whenever something changed.
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
                         {
-                            audioService.nextTrackIndex = 0;
-                            audioService.setPending(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                             change = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
                                 change = true;
                             }
                         }
@@ -1280,9 +1286,9 @@ public class Audio364971 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts it, with AUTOPLAY false.
@@ -1307,7 +1313,7 @@ public class Audio364971 extends AndromoActivity
                     // Cancelling needs the bound service. There is no intent fallback here.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
                             cacheService.cancelDownload(trackItem.uri);
@@ -1320,12 +1326,12 @@ public class Audio364971 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {
@@ -1342,8 +1348,8 @@ public class Audio364971 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem trackItem = playlist.itemAt(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive())
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive())
                         {
                             // Download-then-play: a PendingIntent for the service's PLAY action
                             // fires once the download ends. It carries the track index, playlist
@@ -1591,7 +1597,7 @@ public class Audio364971 extends AndromoActivity
             if (playlist != null)
             {
                 // An index outside the playlist gives null and the "could not get item" toast.
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
                     if (item.source.isLive())
@@ -1654,11 +1660,11 @@ public class Audio364971 extends AndromoActivity
     {
         // One listener is given twice and tells the buttons apart by whichButton.
         new AlertDialog.Builder(this)
-            .b(message_)
-            .a(listener_)
-            .b(listener_)
+            .setMessage(message_)
+            .setPositiveButton(android.R.string.yes, listener_)
+            .setNegativeButton(android.R.string.no, listener_)
             .setOnCancelListener(cancelListener_)
-            .b()
+            .create()
             .show();
     }
 
@@ -1698,9 +1704,9 @@ public class Audio364971 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                audioService.startIndex = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1713,7 +1719,7 @@ public class Audio364971 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
@@ -1723,7 +1729,7 @@ public class Audio364971 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             return;
@@ -1735,12 +1741,12 @@ public class Audio364971 extends AndromoActivity
             // just move the local cursor and redraw the list.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1756,12 +1762,12 @@ public class Audio364971 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1857,10 +1863,10 @@ public class Audio364971 extends AndromoActivity
         {
             // When the toolbar theme attribute resolves to 0, accentColor keeps its previous
             // value, initially the field default.
-            int attr = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0)
             {
-                accentColor = ThemeUtils.accentOf(ThemeUtils.themeFor(this, attr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, attr));
             }
         }
         else
@@ -1872,10 +1878,10 @@ public class Audio364971 extends AndromoActivity
 
         // Without a toolbar theme the dim color equals the accent, so idle shuffle and repeat
         // icons look active.
-        int attr = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0)
         {
-            dimColor = ThemeUtils.dimmedOf(ThemeUtils.themeFor(this, attr), accentColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, attr), accentColor);
         }
 
         // set colors for controls
@@ -1931,7 +1937,7 @@ public class Audio364971 extends AndromoActivity
         // is handed to it and the flag cleared.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1939,7 +1945,7 @@ public class Audio364971 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshAnimating = false;
     }
@@ -2018,7 +2024,7 @@ public class Audio364971 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIconView.setColorFilter(ThemeUtils.colorFromAttr(this, R.attr.colorPrimary));
+                    repeatIconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIconView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2054,7 +2060,7 @@ public class Audio364971 extends AndromoActivity
         {
             playerList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !playerList.sameItems(playlist))
+                if (playlist == null || !playerList.hasSameItems(playlist))
                     playerList.shuffle();
         }
 
@@ -2114,16 +2120,16 @@ public class Audio364971 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.hasTrack())
                 {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced from the service only when none is shown or the
                     // placeholder is shown. An error or status line set earlier stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getTrackTitle());
 
-                    int pos = audioService.currentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2135,7 +2141,7 @@ public class Audio364971 extends AndromoActivity
                         setCurrentTimeText("0:00");
                     }
 
-                    int dur = audioService.duration();
+                    int dur = audioService.getDuration();
                     setTotalTimeText(dur != -1 ? TimeFormatter.format(dur) : "0:00");
 
                     if (audioService.isPlaying())
@@ -2243,7 +2249,7 @@ public class Audio364971 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean hasCachedFile(String path)
@@ -2265,7 +2271,7 @@ public class Audio364971 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio364971_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.key = "Audio364971/playlist_831715_495624_364971";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2320,7 +2326,7 @@ public class Audio364971 extends AndromoActivity
                 // An auto-play request starts playback only when the service is stopped, or paused
                 // on a different playlist. It is consumed either way, so music already running is
                 // not interrupted.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2332,7 +2338,7 @@ public class Audio364971 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -2368,7 +2374,7 @@ public class Audio364971 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2384,26 +2390,26 @@ public class Audio364971 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.beginCompare();
+                Playlist.prepare();
                 // beginCompare must come right before the sameAs comparison. When the service
                 // already holds the activity's own list object, no index is carried over.
-                if (!serviceList.sameAs((Object) playlist))
+                if (!serviceList.matches((Object) playlist))
                 {
-                    if (!serviceList.matches(newList))
+                    if (!serviceList.isSameAs(newList))
                         return;
 
                     // The service's index is kept only while it still points at the playing item.
                     // Otherwise the playing item is searched in newList, first as an item, then by
                     // uri. If it is not found, the list keeps its own index.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.itemAt(index), audioService.currentItem()))
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem current = audioService.currentItem();
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null)
                         {
                             index = newList.indexOf(current);
                             if (index == -1)
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOf(current.uri);
                         }
                         else
                         {
@@ -2416,10 +2422,10 @@ public class Audio364971 extends AndromoActivity
                 }
                 // The player state is copied, so rows in the new list show playing or paused
                 // correctly.
-                newList.playerState = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newList);
-            audioService.nextTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2432,7 +2438,7 @@ public class Audio364971 extends AndromoActivity
         {
             // EXPANDED means expanded but not yet saved, so the expansion is run again. SAVED
             // reloads from file if younger than one day.
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio364971_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2460,6 +2466,8 @@ public class Audio364971 extends AndromoActivity
             bindIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2521,7 +2529,7 @@ public class Audio364971 extends AndromoActivity
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2574,7 +2582,7 @@ public class Audio364971 extends AndromoActivity
                 // instead of shown.
                 if (trackTitle == null || trackTitle.length() == 0)
                     trackTitle = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped)
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         trackTitle = "";
                 setTrackTitle(trackTitle);
@@ -2602,7 +2610,7 @@ public class Audio364971 extends AndromoActivity
             {
                 // Worked out before the playlist is replaced. A service without a playlist counts
                 // as the same, so it receives the new list.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -2621,13 +2629,13 @@ public class Audio364971 extends AndromoActivity
                     if(samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist())
-                        if (audioService.getState() == AudioService.PlayerState.Paused)
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                             startBlink();
                 }
             }
@@ -2637,7 +2645,7 @@ public class Audio364971 extends AndromoActivity
             }
             else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(filter))
             {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
 
@@ -2654,7 +2662,7 @@ public class Audio364971 extends AndromoActivity
                     if(samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.nextTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2739,6 +2747,11 @@ public class Audio364971 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2877,7 +2890,7 @@ public class Audio364971 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isStream())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2965,10 +2978,10 @@ public class Audio364971 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -3004,25 +3017,25 @@ public class Audio364971 extends AndromoActivity
             boolean updateRequired = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean offlineEnabled = CacheSettings.isOfflineEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean offlineEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchEnabled = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // When the service plays another playlist, AudioItem.none() ensures no track
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another playlist, AudioItem.empty() ensures no track
                     // here counts as current.
-                    AudioItem currentTrack = samePlaylist ? activity.audioService.currentItem() : AudioItem.none();
+                    AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int total = activity.playlist.size();
                     for(int i = 0; i < total && !isCancelled(); ++i)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
 
                         String uri = track.uri;
-                        boolean sameTrack = track.sameAs(currentTrack);
+                        boolean sameTrack = track.isSameAs(currentTrack);
 
                         if (activity.cacheService.hasItem(uri))
                         {
@@ -3032,7 +3045,7 @@ public class Audio364971 extends AndromoActivity
                             CacheItem info = activity.cacheService.getItem(uri);
 
                             // is it in the save list?
-                            if(info.keep)
+                            if(info.fileBacked)
                             {
                                 // does it exist on the filesystem now?
                                 if (!(offlineEnabled && activity.hasCachedFile(info.path)))
@@ -3043,30 +3056,30 @@ public class Audio364971 extends AndromoActivity
                                     updateRequired = true;
                                 }
                             }
-                            else if (info.state == CacheItem.State.DOWNLOADED)
+                            else if (info.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // does it exist on the filesystem now?
                                 if (offlineEnabled && activity.hasCachedFile(info.path))
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 updateRequired = true;
                             }
 
                             // With prefetch on, queued items start downloading, except live or
                             // non-cacheable ones.
-                            CacheItem.State state = info.state;
-                            if (prefetchEnabled && state == CacheItem.State.QUEUED)
+                            CacheItem.CacheState state = info.state;
+                            if (prefetchEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 // don't download live streams
-                                if (track.isCacheable() && !track.source.isLive())
+                                if (track.isDownloadable() && !track.source.isLive())
                                     activity.cacheService.download(track.uri);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !sameTrack))
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack))
                             {
                                 // Rows left PLAYING or STREAMING that are not the current track
                                 // are marked STOPPED.
-                                activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updateRequired = true;
                             }
                         }
@@ -3075,19 +3088,19 @@ public class Audio364971 extends AndromoActivity
                         // its status untouched.
                         if (samePlaylist && sameTrack)
                         {
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if(activity.audioService.isPlaying())
                             {
                                 if(activity.audioService.isStreaming())
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 else
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                             }
 
                             activity.cacheService.setStatus(uri, state);
@@ -3101,7 +3114,7 @@ public class Audio364971 extends AndromoActivity
                     int total = activity.playlist.size();
                     for(int i = 0; i < total && !isCancelled(); ++i)
                     {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -3111,7 +3124,7 @@ public class Audio364971 extends AndromoActivity
                             CacheItem info = activity.cacheService.getItem(uri);
 
                             // is it in the save list?
-                            if(info.keep)
+                            if(info.fileBacked)
                             {
                                 if (offlineEnabled && activity.hasCachedFile(info.path))
                                     continue;
@@ -3119,12 +3132,12 @@ public class Audio364971 extends AndromoActivity
                             }
                             else
                             {
-                                if (info.state != CacheItem.State.DOWNLOADED)
+                                if (info.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (offlineEnabled && activity.hasCachedFile(info.path))
                                     activity.cacheService.setDownloadedFlag(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             updateRequired = true;
                         }
@@ -3159,13 +3172,13 @@ public class Audio364971 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Each entry's id is the row position, so onContextItemSelected reads the track index back
         // from getItemId. Ringtone appears only on devices with a phone radio.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);

@@ -11,7 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Unlike the other two, this does not resume the random-playing timer task.
+		// Unlike the other two, this does not end the owner's lookup.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 									.show();

@@ -14,8 +14,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		// Same steps as TrackInfoReadyCallback with no track info. Only title and description come
 		// from the item, and every other field is an empty string.
 		owner.removeDialog(3);
-		owner.resumeOrStartRandomPlayingTimerTask();
-		owner.broadcastShowingStatus();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+		owner.trackInfoScrollY = 0;
 		
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
 		
-		owner.sendTrackInfoToAndroidTagService();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

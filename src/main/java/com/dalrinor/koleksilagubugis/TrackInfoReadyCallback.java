@@ -11,10 +11,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the timer task resumed before any fields are set or dialog 2 is
+		// Dialog 3 is removed and the lookup ended before any fields are set or dialog 2 is
 		// shown.
 		owner.removeDialog(3);
-		owner.resumeOrStartRandomPlayingTimerTask();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = audioItem.title;
 		// A null trackInfo gives empty strings for artist, album and year, never null.
 		if (trackInfo != null) {
@@ -28,9 +29,8 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.sendTrackInfoToAndroidTagService();
 		owner.showingTrackInfo = true;
-		owner.broadcastShowingStatus();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }
