@@ -20,7 +20,7 @@ final class Audio364974$17 implements TrackInfoCallback {
     
     // hide dialog
     owner.removeDialog( 3 );
-    owner.hideTrackInfoProgress();
+    owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
     
     // create track info if got it - check for null
     owner.trackInfoTitle = item.title;
@@ -38,14 +38,13 @@ final class Audio364974$17 implements TrackInfoCallback {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    // update fields in shared view and buttons
-    owner.refreshTrackInfoFields();
+    // showDialog(2) fills the shared view from these fields
     
     // Set before showDialog(2), after the fields are refreshed.
     owner.showingTrackInfo = true;
     
-    // stop animation
-    owner.stopTrackInfoAnimation();
+    // reset the dialog's scroll
+    owner.trackInfoScrollY = 0;
     
     // show track info in dialog
     owner.showDialog( 2 );

@@ -21,10 +21,10 @@ final class Audio364974$18 implements Runnable {
   public final void run() {
     // hide dialog
     owner.removeDialog( 3 );
-    owner.hideTrackInfoProgress();
+    owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
     
-    // stop animation
-    owner.stopTrackInfoAnimation();
+    // reset the dialog's scroll
+    owner.trackInfoScrollY = 0;
 
     // create track info for track description
     owner.trackInfoTitle = item.title;
@@ -35,8 +35,7 @@ final class Audio364974$18 implements Runnable {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
 
-    // update fields in shared view and buttons
-    owner.refreshTrackInfoFields();
+    // showDialog(2) fills the shared view from these fields
     
     // show track info in dialog
     owner.showingTrackInfo = true;

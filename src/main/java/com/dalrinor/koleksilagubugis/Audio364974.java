@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -161,16 +163,16 @@ public class Audio364974 extends AndromoActivity
      */
     private void applyThemeColors(int windowColor) {
         if(windowColor == -1) {
-            int windowThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int windowThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(windowThemeId != 0) {
-                windowColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, windowThemeId));
+                windowColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, windowThemeId));
                 activeColor = windowColor;
             }
         } else { activeColor = windowColor; }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId),
+            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId),
                                                             this.activeColor);
             this.inactiveColor = inactiveColor;
         }
@@ -216,7 +218,7 @@ public class Audio364974 extends AndromoActivity
         // ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected dispatches on these
         // groups.
         if(playlist == null || !playlist.isValidIndex(itemIndex)) { return; }
-        AudioItem item = playlist.itemAt(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if(item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -280,7 +282,7 @@ public class Audio364974 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme index has not been resolved yet.
         if(themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
         boolean savedShowingTrackInfo;
         // The restore keys must match those written in onSaveInstanceState. A pending
@@ -331,7 +333,7 @@ public class Audio364974 extends AndromoActivity
                 // the same list.
                 String playlistId = "Audio364974/playlist_831715_495624_364974";
                 expander.key = playlistId;
-                expander = expander.withTracks(this, R.array.Audio364974_track_files,
+                expander = expander.withResources(this, R.array.Audio364974_track_files,
                                                R.array.Audio364974_track_titles,
                                                R.array.Audio364974_track_descriptions,
                                                R.array.Audio364974_track_types);
@@ -363,7 +365,7 @@ public class Audio364974 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.attach(this, contentAdLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) { rotation = display.getRotation(); }
         // Runs last so the inflated controls exist when they are tinted.
@@ -501,7 +503,7 @@ public class Audio364974 extends AndromoActivity
     private void startRefreshProgress() {
         boolean startLater;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else { startLater = true; }
         startProgressWhenReady = startLater;
@@ -509,7 +511,7 @@ public class Audio364974 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -529,7 +531,7 @@ public class Audio364974 extends AndromoActivity
                 editor.putInt("listIndex", index);
                 if(playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -606,7 +608,7 @@ public class Audio364974 extends AndromoActivity
      */
     private boolean isPlayingPlaylistTrack() {
         return audioService != null && playlist != null &&
-               playlist.isSameAs(audioService.currentPlaylist());
+               playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -739,7 +741,7 @@ public class Audio364974 extends AndromoActivity
                 audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364974.this, audioService.getClass());
                 // Play starts at the list's current index, or at 0 without a list.
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -772,7 +774,7 @@ public class Audio364974 extends AndromoActivity
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio364974.this, audioService.getClass());
                 startService(nextIntent);
             } else if(playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null) { adapter.notifyDataSetChanged(); }
             } else {
@@ -820,13 +822,13 @@ public class Audio364974 extends AndromoActivity
         // then "Live".
         if(result != null && result != LoadResult.none()) {
             String newLine = System.getProperty("line.separator");
-            if(result.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + result.getDescription();
+            if(result.getNowPlaying().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + result.getNowPlaying();
             } else { trackInfoTitle = item.title; }
             // A status of 0 selects the offline label. Any other value selects online.
-            int statusResId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             statusStr = getString(statusResId) + newLine;
-            statusStr = statusStr + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + newLine;
+            statusStr = statusStr + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newLine;
             statusStr = statusStr + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newLine;
             statusStr = statusStr + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newLine;
             statusStr = statusStr + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -842,7 +844,7 @@ public class Audio364974 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
         // Cleared first so a later onSaveInstanceState does not store a finished request. A stored
         // request would make onCreate treat track info as still showing.
         trackInfoTask = null;
@@ -991,45 +993,22 @@ public class Audio364974 extends AndromoActivity
             // is shown, including after it is re-created on restore from GettingTrackInfo.
             final AudioItem item = gettingTrackInfoItem;
             if(item != null) {
-                if(item.source.isLiveStream()) {
+                if(item.source.isLive()) {
                     // A live stream's metadata is fetched only when its uri differs from
-                    // lastBad7Html, and a successful fetch stores that uri there. Asking twice for
-                    // the same stream therefore fetches once. The second dialog shows only the
-                    // item's title and description, with the server block empty
+                    // lastBad7Html, and a fetch that finds no status stores that uri there. Asking
+                    // again for that stream therefore skips the network. The dialog then shows only
+                    // the item's title and description, with the server block empty
                     // (LoadResult.none()). A null uri never fetches.
                     if(isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
                         String urlsStr = item.uri;
-                        StreamMetadataTask task = new StreamMetadataTask(new LoadResultCallback() {
+                        StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onSuccess(LoadResult result) {
-                                    // Recording the uri here is what makes the next request for
+                                public void onTrackInfoLoaded(LoadResult result) {
+                                    // Recording a failed uri here makes the next request for
                                     // this stream skip the network (see isDifferentFromLastHtml).
-                                    lastBad7Html = item.uri;
+                                    if(result == LoadResult.none()) { lastBad7Html = item.uri; }
                                     showTrackInfoDialog(item, result);
-                                }
-                                @Override
-                                public void onError(Throwable ex, String errMsg) {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    Toast toast = Toast.makeText(Audio364974.this,
-                                        R.string.error_getting_track_info, Toast.LENGTH_LONG);
-                                    if(toast != null) { toast.show(); }
-                                }
-                                @Override
-                                public void onCancel() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfoItem = null;
-                                    if(handler != null) {
-                                        handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    Toast.makeText(Audio364974.this,
-                                                        R.string.getting_track_info_cancelled, Toast.LENGTH_LONG).show();
-                                                }
-                                            });
-                                    }
                                 }
                             });
                         trackInfoTask = task;
@@ -1039,33 +1018,10 @@ public class Audio364974 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    LoadResultCallback callback = new LoadResultCallback() {
+                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onSuccess(LoadResult result) {
+                            public void onTrackInfoLoaded(LoadResult result) {
                                 showTrackInfoDialog(item, result);
-                            }
-                            @Override
-                            public void onError(Throwable ex, String errMsg) {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                Toast toast = Toast.makeText(Audio364974.this,
-                                    R.string.error_getting_track_info, Toast.LENGTH_LONG);
-                                if(toast != null) { toast.show(); }
-                            }
-                            @Override
-                            public void onCancel() {
-                                trackInfoTask = null;
-                                gettingTrackInfoItem = null;
-                                if(handler != null) {
-                                    handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(3);
-                                                Toast.makeText(Audio364974.this,
-                                                    R.string.getting_track_info_cancelled, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                }
                             }
                         };
                     String uri;
@@ -1143,12 +1099,12 @@ public class Audio364974 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
                 };
-            dialog = new android.support.v7.app.c.a(this)
-                     .a()
-                     .a(view)
-                     .a(listener)
-                     .a(canceler)
-                     .b();
+            dialog = new AlertDialog.Builder(this)
+                     .setCancelable(true)
+                     .setView(view)
+                     .setPositiveButton(android.R.string.ok, listener)
+                     .setOnCancelListener(canceler)
+                     .create();
             break;
         }
         case 3: {
@@ -1189,12 +1145,12 @@ public class Audio364974 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) { playlist.shuffle(); }
         }
-        Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean different;
-                if(playlist != null) { different = !servicePlaylist.matches(playlist); } else { different = true; }
+                if(playlist != null) { different = !servicePlaylist.hasSameItems(playlist); } else { different = true; }
                 if(different) { servicePlaylist.shuffle(); }
             }
         }
@@ -1254,23 +1210,23 @@ public class Audio364974 extends AndromoActivity
         // of it.
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(servicePlaylist);
-                // Precedence makes this a || (b && !c). Autoplay runs when the service is active,
+                // Precedence makes this a || (b && !c). Autoplay runs when the service is stopped,
                 // or when it is paused on a different playlist. A service paused on this same
                 // playlist is left alone. autoPlayTrack is reset to -1 either way, so a request is
                 // tried at most once here.
-                if(audioService.isActive() || audioService.isPaused() && !same) {
+                if(audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if(pendingAutoPlay) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean same = playlist.isSameAs(servicePlaylist);
                 // Same rule as above for the pending start at track 0. The flag is cleared whether
                 // or not playback starts.
-                if(audioService.isActive() || audioService.isPaused() && !same) {
+                if(audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -1317,7 +1273,7 @@ public class Audio364974 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(colorPrimary);
                 color = activeColor;
                 break;
@@ -1372,7 +1328,7 @@ public class Audio364974 extends AndromoActivity
                     }
                     trackName = trackName + ")";
                 } else { trackName = title; }
-                if(item.isUrl()) {
+                if(item.isShareable()) {
                     if(trackName.length() > 0) { trackName = trackName + " "; }
                     trackName = trackName + item.uri;
                 }
@@ -1409,21 +1365,21 @@ public class Audio364974 extends AndromoActivity
                 startBlinking();
             }
             if(playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopting the service's object means index and state changes made by the
                     // service show directly in the adapter.
                     if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Handles autoplay requested before the service was bound. refreshPlaylistView
                 // needs a bound service to do it.
@@ -1452,6 +1408,9 @@ public class Audio364974 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadCache("Audio364974_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio364974.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName className) {
@@ -1501,14 +1460,14 @@ public class Audio364974 extends AndromoActivity
     // Hands the loaded playlist to the service, keeping the service's current track if it plays from the same list.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if(audioService != null && loadedPlaylist != null) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                // Called before any isEqualTo comparison below.
-                Playlist.prepareComparison();
+                // Called before any matches comparison below.
+                Playlist.prepare();
                 // The receivers assign playlist before calling this, so this compares the
                 // service's list with the loaded one. When they are equal, the loaded list keeps
                 // its own current index.
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.matches(playlist)) {
                     // The service plays an unrelated list, so it is left untouched and does not
                     // receive the loaded one.
                     if(!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -1517,8 +1476,8 @@ public class Audio364974 extends AndromoActivity
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded list,
                     // first as an item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                                              audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
@@ -1638,7 +1597,7 @@ public class Audio364974 extends AndromoActivity
                 // when it is bound and either has no playlist or holds the same list as the one
                 // being replaced. A service playing some other list keeps it.
                 if(audioService == null ||
-                    audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The saved modes override whatever the loaded file carried, so the indicators,
@@ -1677,7 +1636,7 @@ public class Audio364974 extends AndromoActivity
             if("com.dalrinor.koleksilagubugis.Audio364974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same service rule as for PLAYLIST_LOADED.
                 if(audioService == null ||
-                    audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSameAs(playlist)) {
+                    audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1731,12 +1690,12 @@ public class Audio364974 extends AndromoActivity
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener yesListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.yes, yesListener)
+            .setNegativeButton(android.R.string.no, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1814,7 +1773,7 @@ public class Audio364974 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.attach(this, adLayout);
     }
     /**
      * Returning to an expandable list brings it back in line with the manager. An EXPANDED status
@@ -1842,6 +1801,9 @@ public class Audio364974 extends AndromoActivity
             Intent startIntent = new Intent("com.dalrinor.koleksilagubugis.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a second onStart from registering twice.
@@ -1899,6 +1861,10 @@ public class Audio364974 extends AndromoActivity
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2106,9 +2072,9 @@ public class Audio364974 extends AndromoActivity
         }
         int activityIndex = itemIndex;
         AudioItem selectedItem = playlist.isValidIndex(activityIndex) ?
-                playlist.itemAt(activityIndex) : null;
+                playlist.getItem(activityIndex) : null;
         if(selectedItem != null) {
-            if(selectedItem.source.isLiveStream()) {
+            if(selectedItem.source.isLive()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
                                        getSoundTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -2161,18 +2127,18 @@ public class Audio364974 extends AndromoActivity
                     nowPlaying = getString(R.string.listening_to, str);
                 }
                 AudioItem localAudioItem = audioService.getCurrentItem();
-                if(localAudioItem != null && localAudioItem.isUrl()) {
+                if(localAudioItem != null && localAudioItem.isShareable()) {
                     if(nowPlaying.length() > 0) { nowPlaying = nowPlaying + " "; }
                     String localUri = localAudioItem.uri;
                     nowPlaying = nowPlaying + localUri;
                 }
-            } else if(playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(currentItem);
             }
             if(nowPlaying.length() == 0) {
                 int messageResId = R.string.listening_to;
-                String themeName = AppInfo.getThemeName(this, themeIndex);
+                String themeName = AppInfo.getOrganizationName(this, themeIndex);
                 nowPlaying = getString(messageResId, themeName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2190,7 +2156,9 @@ public class Audio364974 extends AndromoActivity
             retval = true;
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else { Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show(); }
             retval = true;
             break;
         case R.id.stop:
@@ -2245,9 +2213,9 @@ public class Audio364974 extends AndromoActivity
         switch(item.getGroupId()) {
         case 6: {
             if(playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemIndex);
+                AudioItem audioItem = playlist.getItem(itemIndex);
                 if(audioItem != null) {
-                    audioItem.source.isLiveStream();
+                    audioItem.source.isLive();
                     gettingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -2285,12 +2253,12 @@ public class Audio364974 extends AndromoActivity
             if(allowShareMenu) {
                 Intent shareIntent = null;
                 if(playlist != null) {
-                    AudioItem item2 = playlist.itemAt(itemIndex);
+                    AudioItem item2 = playlist.getItem(itemIndex);
                     if(item2 != null) {
                         String msg = buildNowPlayingText(item2);
                         if(msg.length() == 0) {
                             int messageResId = R.string.listening_to;
-                            String themeName = AppInfo.getThemeName(this, themeIndex);
+                            String themeName = AppInfo.getOrganizationName(this, themeIndex);
                             msg = getString(messageResId, themeName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2309,14 +2277,14 @@ public class Audio364974 extends AndromoActivity
             break;
         case 11:
             if(playlist != null) {
-                AudioItem itemToPlay = playlist.itemAt(itemIndex);
+                AudioItem itemToPlay = playlist.getItem(itemIndex);
                 // Live streams and non-cacheable items are never downloaded.
-                if(itemToPlay != null && itemToPlay.isCacheable() && !itemToPlay.source.isLiveStream()) {
-                    // Each PendingIntent gets its own request code from RequestCodes.next(). Two
+                if(itemToPlay != null && itemToPlay.isDownloadable() && !itemToPlay.source.isLive()) {
+                    // Each PendingIntent gets its own request code from IdGenerator.next(). Two
                     // PendingIntents with the same code and equal intents (extras are not
                     // compared) would resolve to one, so the load intent would replace the play
                     // intent.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = itemToPlay.title;
                     Intent playIntent = new Intent("com.dalrinor.koleksilagubugis.audio.action.PLAY",
@@ -2327,7 +2295,7 @@ public class Audio364974 extends AndromoActivity
                         playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio364974_PlaylistManager.getPrefix());
+                                        Audio364974_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
                     }
@@ -2336,14 +2304,14 @@ public class Audio364974 extends AndromoActivity
                     // savePlaylist.
                     Intent loadIntent = Audio364974_PlaylistManager.createLoadIntent(this, "Audio364974_playlist.json");
                     playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     // The play request runs only when the cache service fires it, after the
                     // download. With a bound cache service it is passed directly. Otherwise it
                     // travels in a DOWNLOAD intent.
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(autoplayIntent != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(itemToPlay.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadFile(itemToPlay.uri, false, true, autoplayIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                 "com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD",
@@ -2363,9 +2331,9 @@ public class Audio364974 extends AndromoActivity
             break;
         case 12:
             if(playlist != null) {
-                AudioItem audioItemToCache = playlist.itemAt(itemIndex);
-                if(audioItemToCache != null && audioItemToCache.isCacheable()
-                    && !audioItemToCache.source.isLiveStream()) {
+                AudioItem audioItemToCache = playlist.getItem(itemIndex);
+                if(audioItemToCache != null && audioItemToCache.isDownloadable()
+                    && !audioItemToCache.source.isLive()) {
                     if(audioCacheService != null) {
                         audioCacheService.download(audioItemToCache.uri);
                     } else {
@@ -2389,13 +2357,13 @@ public class Audio364974 extends AndromoActivity
         case 16: {
             AudioService localAudioService = audioService;
             if(localAudioService != null && playlist != null) {
-                Playlist servicePlaylist = localAudioService.currentPlaylist();
+                Playlist servicePlaylist = localAudioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 // Pause and stop act only when the service plays this list and the index is
                 // playable.
                 if(isSamePlaylist && playlist.isPlayable(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                      null, Audio364974.this,
                                                      audioService.getClass());
@@ -2407,11 +2375,11 @@ public class Audio364974 extends AndromoActivity
         case 17: {
             AudioService localAudioService = audioService;
             if(localAudioService != null && playlist != null) {
-                Playlist servicePlaylist = localAudioService.currentPlaylist();
+                Playlist servicePlaylist = localAudioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 if(isSamePlaylist && playlist.isPlayable(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                                     null, Audio364974.this,
                                                     audioService.getClass());
@@ -2422,7 +2390,7 @@ public class Audio364974 extends AndromoActivity
         }
         case 13:
             if(playlist != null && audioCacheService != null) {
-                AudioItem cancelItem = playlist.itemAt(itemIndex);
+                AudioItem cancelItem = playlist.getItem(itemIndex);
                 if(cancelItem != null) {
                     audioCacheService.cancelDownload(cancelItem.uri);
                 }
@@ -2431,21 +2399,21 @@ public class Audio364974 extends AndromoActivity
         case 18: {
             AudioService localAudioService = audioService;
             if(localAudioService != null && playlist != null) {
-                Playlist servicePlaylist = localAudioService.currentPlaylist();
+                Playlist servicePlaylist = localAudioService.getPlaylist();
                 boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
                 boolean resetProgress = false;
                 // The saved position is reset to 0. The service also seeks to 0 when it is playing
                 // this list. With no cache service and another list playing, nothing changes.
                 if(isSamePlaylist && playlist.isPlayable(itemIndex)) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
                     }
                     resetProgress = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setPlaybackPosition(playlist.uriAt(itemIndex), 0);
+                    audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
                     resetProgress = true;
                 }
                 if(resetProgress) {
@@ -2457,13 +2425,13 @@ public class Audio364974 extends AndromoActivity
         }
         case 19:
             if(playlist != null) {
-                AudioItem deleteItem = playlist.itemAt(itemIndex);
+                AudioItem deleteItem = playlist.getItem(itemIndex);
                 if(deleteItem != null) {
                     AudioCacheService localAudioCacheService = audioCacheService;
                     // Uses the bound cache service when there is one. Otherwise the same request
                     // is sent as a DELETE intent.
                     if(localAudioCacheService != null) {
-                        localAudioCacheService.deleteFile(deleteItem.uri);
+                        localAudioCacheService.deleteCachedFile(deleteItem.uri);
                     } else {
                         Intent deleteFileIntent = new Intent(
                             "com.dalrinor.koleksilagubugis.AudioCache.action.DELETE",
@@ -2492,7 +2460,7 @@ public class Audio364974 extends AndromoActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
             String playAction = audioService.getPlayAction();
             Intent playIntent = new Intent(playAction, null, Audio364974.this, audioService.getClass());
             playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", trackIndex);
@@ -2520,16 +2488,16 @@ public class Audio364974 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isQueueEnabled();
                 if(activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.currentPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as the playing one.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String itemUri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2537,30 +2505,30 @@ public class Audio364974 extends AndromoActivity
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
                                 // A pinned entry loses its downloaded flag when storage is
                                 // unavailable or its file is gone.
-                                if(ci.pinned) {
-                                    if(!(storageAvailable && activity.cachedFileExists(ci.key))) {
+                                if(ci.fileBacked) {
+                                    if(!(storageAvailable && activity.cachedFileExists(ci.path))) {
                                         activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                         changed = true;
                                     }
-                                } else if(ci.state == CacheItem.State.DOWNLOADED) {
-                                    if(storageAvailable && activity.cachedFileExists(ci.key)) {
+                                } else if(ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(storageAvailable && activity.cachedFileExists(ci.path)) {
                                         activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = ci.state;
+                                CacheItem.CacheState state = ci.state;
                                 // This reads ci.state from the entry fetched above. Queued items
                                 // restart only when downloads are allowed and the item is
                                 // cacheable and not a live stream.
-                                if(downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLiveStream()) {
+                                if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                           && (!samePlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(itemUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2568,18 +2536,18 @@ public class Audio364974 extends AndromoActivity
                             // while playing, PAUSED while paused. When neither applies, the status
                             // is left unchanged.
                             if(samePlaylist && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
                                     if(activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if(!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(itemUri, newState);
                                 changed = true;
@@ -2590,24 +2558,24 @@ public class Audio364974 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String itemUri = item.uri;
                             if(activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUri);
-                                if(ci.pinned) {
-                                    if(storageAvailable && activity.cachedFileExists(ci.key)) {
+                                if(ci.fileBacked) {
+                                    if(storageAvailable && activity.cachedFileExists(ci.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(itemUri, false);
                                 } else {
-                                    if(ci.state != CacheItem.State.DOWNLOADED) {
+                                    if(ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(storageAvailable && activity.cachedFileExists(ci.key)) {
+                                    if(storageAvailable && activity.cachedFileExists(ci.path)) {
                                         activity.audioCacheService.setDownloadedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
