@@ -21,6 +21,6 @@ final class Audio364980$16 implements ItemLoader.ItemListener {
 
     @Override
     public final void onResult(LoadResult result) {
-        owner.handleLoadResult(item, result);
+        owner.showTrackInfo(item, result);
     }
 }

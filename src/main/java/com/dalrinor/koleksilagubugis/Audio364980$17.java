@@ -17,7 +17,7 @@ final class Audio364980$17 implements TrackInfoCallback {
         // Closes dialog 3 before opening dialog 2.
         owner.removeDialog(3);
         
-        owner.endProgress();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -35,12 +35,11 @@ final class Audio364980$17 implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        // All fields are set before this call so the view shows the new values.
-        owner.setTrackInfoView();
+        // All fields are set before showDialog(2) below, which fills the view from them.
         
         owner.showingTrackInfo = true;
 
-        owner.showTrackInfoView();
+        owner.trackInfoScrollY = 0;
         
         owner.showDialog(2);
     }

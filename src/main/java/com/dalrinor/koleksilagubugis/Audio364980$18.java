@@ -17,9 +17,9 @@ final class Audio364980$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.endProgress();
-        // Called here before the fields are filled; setTrackInfoView below applies them.
-        owner.showTrackInfoView();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
+        // Reset here before the fields are filled; showDialog(2) below applies them.
+        owner.trackInfoScrollY = 0;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +28,6 @@ final class Audio364980$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfoView();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

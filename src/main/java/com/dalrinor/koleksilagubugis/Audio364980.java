@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio364980 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.RecyclerViewClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	//------------------------------------------------------------------------------------------------------------------
 	// Static data members
 	//------------------------------------------------------------------------------------------------------------------
@@ -173,7 +173,7 @@ public class Audio364980 extends AndromoActivity
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	AudioItem trackInfoItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -226,7 +226,7 @@ public class Audio364980 extends AndromoActivity
 					title += ")";
 				}
 				body = title;
-				if (item.hasShareableUri()) {
+				if (item.isShareable()) {
 					if (body.length() > 0) {
 						body += " ";
 					}
@@ -452,7 +452,7 @@ public class Audio364980 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean differentPlaylist = playlist == null || servicePlaylist.hasSameTracks(playlist) == false;
+				boolean differentPlaylist = playlist == null || servicePlaylist.hasSameItems(playlist) == false;
 				if (differentPlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -497,7 +497,7 @@ public class Audio364980 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -564,13 +564,13 @@ public class Audio364980 extends AndromoActivity
 			// If both are empty, the app name is shared instead.
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String status = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String status = audioService.getTrackTitle();
 					if (status != null && status.length() > 0 && status.equals(getString(R.string.no_track)) == false) {
 						message = getString(R.string.listening_to, status);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -582,7 +582,7 @@ public class Audio364980 extends AndromoActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getOrganizationName(this, themeId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -630,7 +630,11 @@ public class Audio364980 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(Audio364980.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				} else {
+					Toast.makeText(Audio364980.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -820,12 +824,12 @@ public class Audio364980 extends AndromoActivity
 				if (item != null) {
 					// A live stream whose uri matches lastBadHtml skips the network lookup and
 					// goes straight to an empty result.
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						if (hasNewHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+							TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 								@Override
-								public void onMetadataLoaded(LoadResult loadResult) {
+								public void onTrackInfoLoaded(LoadResult loadResult) {
 									showTrackInfo(item, loadResult);
 								}
 							};
@@ -833,12 +837,12 @@ public class Audio364980 extends AndromoActivity
 							trackInfoTask = streamMetadataTask;
 							streamMetadataTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, LoadResult.empty());
+							showTrackInfo(item, LoadResult.none());
 						}
 					} else {
 						this.trackInfoItem = item;
 
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 							@Override
 							public void onTrackInfoLoaded(LoadResult loadResult) {
 								showTrackInfo(item, loadResult);
@@ -870,7 +874,7 @@ public class Audio364980 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, LoadResult.empty());
+											showTrackInfo(item, LoadResult.none());
 										}
 									});
 								}
@@ -986,7 +990,7 @@ public class Audio364980 extends AndromoActivity
 
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -999,7 +1003,7 @@ public class Audio364980 extends AndromoActivity
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressActive = false;
 	}
@@ -1081,7 +1085,7 @@ public class Audio364980 extends AndromoActivity
 	// True if the cache service knows a cached file for the given name and that file exists
 	boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	// True unless the uri is the one for which the last metadata lookup failed
@@ -1092,10 +1096,10 @@ public class Audio364980 extends AndromoActivity
 
 	private void setTrackInfo(AudioItem item, LoadResult loadResult) {
 		String shoutcastInfo;
-		// The result is compared by reference with LoadResult.empty(). With now-playing text, the
+		// The result is compared by reference with LoadResult.none(). With now-playing text, the
 		// title becomes the track title, a blank line, then that text. Artist, album and year are
 		// always cleared.
-		if (loadResult != null && loadResult != LoadResult.empty()) {
+		if (loadResult != null && loadResult != LoadResult.none()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = loadResult.getNowPlaying().length() > 0
 					? item.title + lineSeparator + lineSeparator + loadResult.getNowPlaying()
@@ -1129,7 +1133,7 @@ public class Audio364980 extends AndromoActivity
 	 * onSaveInstanceState stops saving a pending lookup. The dialog swap itself is posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+	void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1160,7 +1164,7 @@ public class Audio364980 extends AndromoActivity
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(Audio364980.this,
 								getString(
 										R.string.unable_to_set_live_stream,
@@ -1292,12 +1296,12 @@ public class Audio364980 extends AndromoActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
 
-		new android.support.v7.app.c.a(Audio364980.this)
-				.b(confirmMessage)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio364980.this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.yes, onClickListener)
+				.setNegativeButton(android.R.string.no, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1311,11 +1315,11 @@ public class Audio364980 extends AndromoActivity
                 getApplicationContext(), Audio364980_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(Audio364980.this);
-        playlistExpander.path = PLAYLIST_PATH;
+        playlistExpander.key = PLAYLIST_PATH;
         playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerName = getClass().getName();
         Audio364980_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364980_track_files);
         intent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364980_track_titles);
@@ -1397,7 +1401,7 @@ public class Audio364980 extends AndromoActivity
 				(AudioItem)adapter.getItem(trackIndex) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio364980.this, audioService.getClass());
@@ -1477,11 +1481,11 @@ public class Audio364980 extends AndromoActivity
 		// -1 means no palette colour was supplied. Opaque white has the same int value and also
 		// takes this branch.
 		if (color == -1) {
-			int themeAttributeId = ThemeUtils.resolveAttribute(Audio364980.this, R.attr.toolbar_theme);
+			int themeAttributeId = ThemeUtils.getAttrResourceId(Audio364980.this, R.attr.toolbar_theme);
 			// With no toolbar_theme attribute, activeColor keeps its previous value, which starts
 			// as the value above.
 			if (themeAttributeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(Audio364980.this, themeAttributeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(Audio364980.this, themeAttributeId));
 				activeColor = color;
 			}
 		} else {
@@ -1490,10 +1494,10 @@ public class Audio364980 extends AndromoActivity
 		// inactiveColor falls back to activeColor unless the toolbar theme can derive a dimmer
 		// variant from it.
 		inactiveColor = activeColor;
-		int themeAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeAttributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttributeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.getToolbarTheme(Audio364980.this, themeAttributeId), activeColor);
+					ThemeUtils.getStyle(Audio364980.this, themeAttributeId), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1550,15 +1554,15 @@ public class Audio364980 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(Audio364980.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(Audio364980.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
-	// PlaylistAdapter.RecyclerViewClickListener methods
+	// PlaylistAdapter.ItemClickListener methods
 	//------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onItemClicked(final int itemIndex) {
+	public final void onItemClick(final int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1573,7 +1577,7 @@ public class Audio364980 extends AndromoActivity
 	//------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int itemIndex) {
 		if (playlist == null || playlist.isValidIndex(itemIndex) == false) {
 			return;
 		}
@@ -1617,7 +1621,7 @@ public class Audio364980 extends AndromoActivity
 
 	/**
 	 * The menu item id carries the track index and the group id carries the action.
-	 * onCreateTrackContextMenu sets them up that way. An item id of -1 and unknown groups go to
+	 * onCreateContextMenu sets them up that way. An item id of -1 and unknown groups go to
 	 * super.
 	 */
 	@Override
@@ -1671,7 +1675,7 @@ public class Audio364980 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
-						item.trackType.isLiveStream();
+						item.source.isLive();
 						trackInfoItem = item;
 						showDialog(DIALOG_TRACK_INFO_WAIT);
 					}
@@ -1687,7 +1691,7 @@ public class Audio364980 extends AndromoActivity
 						if (item != null) {
 							message = describeTrack(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getAppName(Audio364980.this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getOrganizationName(Audio364980.this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1710,11 +1714,11 @@ public class Audio364980 extends AndromoActivity
 			case ContextMenuId.DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
-						// Each PendingIntent gets its own code from RequestCodes.next().
+					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+						// Each PendingIntent gets its own code from IdGenerator.next().
 						// PendingIntents that differ only in extras would otherwise be matched as
 						// the same one.
-						int playRequestCode = RequestCodes.next();
+						int playRequestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.dalrinor.koleksilagubugis.audio.action.PLAY",
@@ -1725,14 +1729,14 @@ public class Audio364980 extends AndromoActivity
 							playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio364980_PlaylistManager.getPrefix());
+								Audio364980_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio364980_PlaylistManager.createLoadIntent(Audio364980.this,
 								PLAYLIST_FILENAME);
 						playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(Audio364980.this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(Audio364980.this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(Audio364980.this, playRequestCode,
 								playIntent, 0);
 						// With the cache service bound, the download is queued directly. Otherwise
@@ -1740,7 +1744,7 @@ public class Audio364980 extends AndromoActivity
 						// PendingIntent.
 						if (autoplayIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item.uri, false, true, autoplayIntent);
+								audioCacheService.downloadFile(item.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1764,7 +1768,7 @@ public class Audio364980 extends AndromoActivity
 			case ContextMenuId.DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemIndex);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri);
 							return true;
@@ -1798,8 +1802,8 @@ public class Audio364980 extends AndromoActivity
 
 			case ContextMenuId.PAUSE:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.errorCount = 0;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, Audio364980.this, audioService.getClass());
 					startService(intent);
@@ -1809,8 +1813,8 @@ public class Audio364980 extends AndromoActivity
 
 			case ContextMenuId.STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-					audioService.errorCount = 0;
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, Audio364980.this, audioService.getClass());
 					startService(intent);
@@ -1824,16 +1828,16 @@ public class Audio364980 extends AndromoActivity
 					// For the track that is playing now, the service seeks to 0 and the cached
 					// position is also reset. For any other track only the cached position is
 					// reset, which needs the cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-						audioService.errorCount = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackKey(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1851,7 +1855,7 @@ public class Audio364980 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemIndex);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 							return true;
 						}
 						intent = new Intent("com.dalrinor.koleksilagubugis.AudioCache.action.DELETE",
@@ -1882,7 +1886,7 @@ public class Audio364980 extends AndromoActivity
 		// it is given ours. A different non-empty service playlist is left alone.
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -1899,7 +1903,7 @@ public class Audio364980 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1908,7 +1912,7 @@ public class Audio364980 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -1939,13 +1943,17 @@ public class Audio364980 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// Point the cache service at its cache file and cache map file.
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setCacheMapFile("Audio364980_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadCache("Audio364980_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio364980.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1971,7 +1979,7 @@ public class Audio364980 extends AndromoActivity
 			boolean somethingChanged = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();	// automatically download queued items
+				boolean autoDownload = CacheSettings.isQueueEnabled();	// automatically download queued items
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1987,28 +1995,28 @@ public class Audio364980 extends AndromoActivity
 								// its cache file is gone. A DOWNLOADED state without the mark is
 								// turned into the mark when the file exists, and reset to NONE
 								// when it does not.
-								if (cacheItem.downloaded) {
-									if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(trackUri, false);
+								if (cacheItem.fileBacked) {
+									if (!(cacheEnabled && activity.hasCachedFile(cacheItem.path))) {
+										activity.audioCacheService.setDownloadedFlag(trackUri, false);
 										somethingChanged = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean reallyDownloaded = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
+									boolean reallyDownloaded = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 									if (reallyDownloaded) {
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setDownloadedFlag(trackUri, true);
 									} else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 									somethingChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !thisTrackIsCurrent)) {
-									activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
@@ -2024,7 +2032,7 @@ public class Audio364980 extends AndromoActivity
 								} else {
 									continue;
 								}
-								activity.audioCacheService.setState(trackUri, state);
+								activity.audioCacheService.setStatus(trackUri, state);
 								somethingChanged = true;
 							}
 						}
@@ -2037,20 +2045,20 @@ public class Audio364980 extends AndromoActivity
 							String trackUri = audioItem.uri;
 							if (activity.audioCacheService.hasItem(trackUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-								if (cacheItem.downloaded) {
-									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
+								if (cacheItem.fileBacked) {
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.path)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(trackUri, false);
+									activity.audioCacheService.setDownloadedFlag(trackUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean reallyDownloaded = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
+									boolean reallyDownloaded = cacheEnabled && activity.hasCachedFile(cacheItem.path);
 									if (reallyDownloaded) {
-										activity.audioCacheService.setDownloaded(trackUri, true);
+										activity.audioCacheService.setDownloadedFlag(trackUri, true);
 									} else {
-										activity.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
 									}
 								}
 								somethingChanged = true;
@@ -2111,7 +2119,7 @@ public class Audio364980 extends AndromoActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2150,7 +2158,7 @@ public class Audio364980 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2217,7 +2225,7 @@ public class Audio364980 extends AndromoActivity
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2361,7 +2369,7 @@ public class Audio364980 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int audioPosition = audioService.getCurrentPosition();
+					int audioPosition = audioService.getPosition();
 					if (audioPosition != -1) {
 						seekBar.setProgress(audioPosition);
 						setCurrentTimeText(TimeFormatter.format(audioPosition));
@@ -2388,15 +2396,15 @@ public class Audio364980 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					int totalDuration = audioService.getDuration();
 					int newMax = totalDuration;
 					seekBar.setMax(newMax);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					totalDuration = audioService.getCurrentPosition();
+					totalDuration = audioService.getPosition();
 					String timeString = "0:00";
 					if (totalDuration != -1) {
 						seekBar.setProgress(totalDuration);
@@ -2474,7 +2482,7 @@ public class Audio364980 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(),
 							null, Audio364980.this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
@@ -2587,7 +2595,7 @@ public class Audio364980 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service holds a playlist that is neither this one nor the same as the
 				// incoming one, the method returns here. The service keeps its own playlist, and
 				// its player state is not copied.
@@ -2621,7 +2629,7 @@ public class Audio364980 extends AndromoActivity
 				playlist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2686,7 +2694,7 @@ public class Audio364980 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppInfo.getThemeId(Audio364980.this);
+			themeId = AppInfo.getAccentColor(Audio364980.this);
 		}
 
 		// If we were saved before then restore state
@@ -2747,9 +2755,9 @@ public class Audio364980 extends AndromoActivity
 				// arrays, so the list fills without waiting for the manager.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(Audio364980.this);
-				playlistExpander.path = PLAYLIST_PATH;
+				playlistExpander.key = PLAYLIST_PATH;
 				Playlist.PlaylistExpander tracksExpander = playlistExpander
-						.addTracks(Audio364980.this,
+						.withResources(Audio364980.this,
 								R.array.Audio364980_track_files,
 								R.array.Audio364980_track_titles,
 								R.array.Audio364980_track_descriptions,
@@ -2757,7 +2765,7 @@ public class Audio364980 extends AndromoActivity
 				tracksExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.ownerName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshList();
 			}
@@ -2778,7 +2786,7 @@ public class Audio364980 extends AndromoActivity
 
 		// Add some ads
 
-		AdHelper.loadAd(Audio364980.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.attach(Audio364980.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2800,22 +2808,22 @@ public class Audio364980 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio364980.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio364980.this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case DIALOG_TRACK_INFO_WAIT:
@@ -2898,6 +2906,9 @@ public class Audio364980 extends AndromoActivity
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(Audio364980.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED");
@@ -2955,7 +2966,7 @@ public class Audio364980 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio364980_PlaylistManager.readStatus(Audio364980.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3029,6 +3040,10 @@ public class Audio364980 extends AndromoActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
