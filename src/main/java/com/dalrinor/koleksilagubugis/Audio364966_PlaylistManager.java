@@ -322,6 +322,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 									// The expander begins with the loaded playlist's own lists
 									// before the resource sources are set.
+									playlistExpander.ownerName = initial.ownerName;
 									playlistExpander.files = initial.files;
 									playlistExpander.titles = initial.titles;
 									playlistExpander.descriptions = initial.descriptions;

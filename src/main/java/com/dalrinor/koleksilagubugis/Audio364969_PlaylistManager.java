@@ -427,6 +427,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Header fields are carried over so the expanded playlist keeps the
 							// original version, dates and source.
+							expander.ownerName = playlistToExpand.ownerName;
 							expander.version = playlistToExpand.version;
 							expander.modified = playlistToExpand.modified;
 							expander.created = playlistToExpand.created;

@@ -449,6 +449,7 @@ public class Audio364971_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray( titlesResId );
                 String[] descriptions = res.getStringArray( descriptionsResId );
                 String[] trackTypes = res.getStringArray( trackTypesResId );
+                expander.ownerName = currentPlaylist.ownerName;
                 expander.description = currentPlaylist.description;
                 expander.artwork = currentPlaylist.artwork;
                 expander.category = currentPlaylist.category;

@@ -333,6 +333,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 							
 							// Copies the source details so the expanded playlist keeps the
 							// original location and timestamp.
+							expander.ownerName = oldPlaylist.ownerName;
 							expander.baseUrl = oldPlaylist.baseUrl;
 							expander.fileName = oldPlaylist.fileName;
 							expander.url = oldPlaylist.url;

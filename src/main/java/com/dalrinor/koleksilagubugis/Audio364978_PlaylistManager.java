@@ -383,6 +383,7 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                                 // The expander is created with only the id and name, so the other
                                 // metadata is copied over by hand.
+                                expander.ownerName = incompletePlaylist.ownerName;
                                 expander.description = incompletePlaylist.description;
                                 expander.author = incompletePlaylist.author;
                                 expander.category = incompletePlaylist.category;

@@ -365,6 +365,7 @@ public class Audio364980_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResID);
 									String[] descriptions = res.getStringArray(descriptionsResID);
 									String[] trackTypes = res.getStringArray(trackTypesResID);
+									expander.ownerName = oldPlaylist.ownerName;
 									expander.description = oldPlaylist.description;
 									expander.category = oldPlaylist.category;
 									expander.creator = oldPlaylist.creator;

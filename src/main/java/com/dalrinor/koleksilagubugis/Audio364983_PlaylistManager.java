@@ -328,6 +328,7 @@ public class Audio364983_PlaylistManager extends IntentService {
 
                                 // Copies the source file details so the expanded playlist keeps
                                 // them.
+                                expander.ownerName = playlist.ownerName;
                                 expander.dirPath = playlist.dirPath;
                                 expander.filename = playlist.filename;
                                 expander.modTime = playlist.modTime;

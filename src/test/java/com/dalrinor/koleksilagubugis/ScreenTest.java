@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -100,6 +101,32 @@ public abstract class ScreenTest {
 		assertEquals("0:03", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void theNotificationOpensTheScreenOnTheTrackPlaying() throws Exception {
+		for (int start = 1; start <= 2; start++) {
+			if (start == 2) {
+				// a second start shows the list the manager saved after expanding it
+				tracks.put("/" + type().getSimpleName() + ".m3u", "audio/x-mpegurl", new byte[0]);
+				controller.pause().stop().destroy();
+				controller = Robolectric.buildActivity(type()).setup();
+				screen = controller.get();
+				host.run();
+				assertEquals("Listed tone", rows().get(4));
+			}
+			((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+			host.run();
+
+			Intent open = shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification()
+					.contentIntent).getSavedIntent();
+			assertEquals(type().getName(), open.getComponent().getClassName());
+			assertTrue(open.getBooleanExtra("fromNotification", false));
+			ActivityController<? extends Activity> opened = Robolectric.buildActivity(type(), open).setup();
+			host.run();
+			assertEquals("Tone B", ((TextView) opened.get().findViewById(R.id.track_title)).getText().toString());
+			opened.pause().stop().destroy();
+		}
 	}
 
 	@Test
