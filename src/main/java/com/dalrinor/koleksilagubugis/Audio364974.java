@@ -1018,15 +1018,9 @@ public class Audio364974 extends AndromoActivity
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                showTrackInfoDialog(item, result);
-                            }
-                        };
                     String uri;
                     if(item.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(callback);
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio364974$17(this, item));
                         trackInfoTask = loader;
                         try {
                             uri = item.uri;
@@ -1059,7 +1053,7 @@ public class Audio364974 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoLoader loader = new LocalInfoLoader(callback);
+                        LocalInfoLoader loader = new LocalInfoLoader(new Audio364974$17(this, item));
                         trackInfoTask = loader;
                         uri = item.uri;
                         loader.execute(new String[]{ uri });

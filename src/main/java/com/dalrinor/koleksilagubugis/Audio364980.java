@@ -842,15 +842,8 @@ public class Audio364980 extends AndromoActivity
 					} else {
 						this.trackInfoItem = item;
 
-						TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-							@Override
-							public void onTrackInfoLoaded(LoadResult loadResult) {
-								showTrackInfo(item, loadResult);
-							}
-						};
-
 						if (item.isAsset()) {
-							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(listener);
+							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio364980$17(this, item));
 							trackInfoTask = assetInfoLoader;
 							try {
 								String fileUri = item.uri;
@@ -880,7 +873,7 @@ public class Audio364980 extends AndromoActivity
 								}
 							}
 						} else {
-							LocalInfoLoader localInfoLoader = new LocalInfoLoader(listener);
+							LocalInfoLoader localInfoLoader = new LocalInfoLoader(new Audio364980$17(this, item));
 							trackInfoTask = localInfoLoader;
 							localInfoLoader.execute(new String[]{item.uri});
 						}

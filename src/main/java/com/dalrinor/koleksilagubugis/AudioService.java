@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -56,6 +57,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private Playlist playlist;
     private AudioItem currentItem;
+    /** The downloaded file the current remote track plays from, or null when it streams. */
+    private String cachedFile;
     private PlayerState state = PlayerState.Stopped;
     private String nowPlayingText = "";
     private int playerType;
@@ -215,8 +218,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                // a local file, a remote file or a live stream
-                player.setDataSource(item.uri);
+                // a local file, a remote file or a live stream; a remote file that the screens'
+                // download cache holds plays from its downloaded file
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                cachedFile = cache != null && cache.isCached(item.uri)
+                        && new File(cache.getPath(item.uri)).exists() ? cache.getPath(item.uri) : null;
+                player.setDataSource(cachedFile != null ? cachedFile : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -337,7 +344,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** True when the current track comes over the network. */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && currentItem.uri.startsWith("http");
+        return currentItem != null && !currentItem.isAsset() && currentItem.uri.startsWith("http")
+                && cachedFile == null;
     }
 
     public AudioItem getCurrentItem() {

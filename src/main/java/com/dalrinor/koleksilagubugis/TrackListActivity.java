@@ -115,6 +115,18 @@ abstract class TrackListActivity extends AndromoActivity
         playlistView = (RecyclerView) findViewById(R.id.recycler);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
 
+        // the info dialog's fields, for the dialog that comes back after a restart
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+        }
+
         IntentFilter filter = new IntentFilter(managerAction("broadcast.PLAYLIST_LOADED"));
         filter.addAction(managerAction("broadcast.PLAYLIST_NOT_LOADED"));
         filter.addAction(managerAction("broadcast.PLAYLIST_EXPANDED"));
@@ -127,6 +139,21 @@ abstract class TrackListActivity extends AndromoActivity
             loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
             startService(loadIntent);
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
+        state.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        // The scroll offset is saved only while the info dialog is showing.
+        if (showingTrackInfo && trackInfoView != null)
+            state.putInt("TrackInfoScrollY", trackInfoView.findViewById(R.id.scrollview).getScrollY());
+        state.putString("TrackInfoTitle", trackInfoTitle);
+        state.putString("TrackInfoAlbum", trackInfoAlbum);
+        state.putString("TrackInfoArtist", trackInfoArtist);
+        state.putString("TrackInfoYear", trackInfoYear);
+        state.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        state.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     private void expandPlaylist() {

@@ -6,11 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio364980Test extends ScreenTest {
@@ -38,6 +48,48 @@ public class Audio364980Test extends ScreenTest {
 
 		selectContextItem(2, 19);
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsOfAFile() throws Exception {
+		// the asset descriptors are told apart by their place in the apk
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = screen.getAssets().openFd("Audio364980/tone_a.ogg");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+				asset.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Generated");
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Test tones");
+		selectContextItem(0, 6);
+		assertEquals("Generated", dialogText(R.id.artist_text));
+		assertEquals("Test tones", dialogText(R.id.album_text));
+	}
+
+	/** The source the service's player was set to. */
+	private DataSource played(AudioService audio) {
+		return shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).getDataSource();
+	}
+
+	@Test
+	public void aDownloadedTrackPlaysFromItsFileInTheCache() throws Exception {
+		AudioCacheService cache = host.service(AudioCacheService.class);
+		AudioService audio = host.service(AudioService.class);
+		String remote = TrackHost.BASE + "remote_tone.ogg";
+		selectContextItem(2, 12);
+		String file = cache.getPath(remote);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+		host.run();
+		assertEquals(DataSource.toDataSource(file), played(audio));
+		assertFalse(audio.isStreaming());
+
+		selectContextItem(2, 17);
+		selectContextItem(2, 19);
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(2).performClick();
+		host.run();
+		assertEquals(DataSource.toDataSource(remote), played(audio));
+		assertTrue(audio.isStreaming());
+
+		selectContextItem(2, 11);
+		assertEquals(DataSource.toDataSource(file), played(audio));
 	}
 
 	@Test

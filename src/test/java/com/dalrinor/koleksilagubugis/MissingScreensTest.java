@@ -66,6 +66,24 @@ public class MissingScreensTest {
 	}
 
 	@Test
+	public void theTrackInfoDialogKeepsItsFieldsOverARestart() throws Exception {
+		try (Host host = new Host(); TrackHost tracks = new TrackHost().serveScreenTracks()) {
+			ActivityController<Audio364969> controller = Robolectric.buildActivity(Audio364969.class).setup();
+			host.run();
+			showTrackInfo(controller.get(), 0);
+			host.run();
+			controller.recreate();
+			host.run();
+			// Android shows the dialog again after a restart; Robolectric's managed dialogs are not kept
+			assertTrue(controller.get().showingTrackInfo);
+			controller.get().showDialog(TrackListActivity.DIALOG_TRACK_INFO);
+			assertEquals("Tone A", dialogText(R.id.title_text));
+			assertEquals("A bundled tone of three seconds.", dialogText(R.id.description_text));
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
 	public void audio364969() throws Exception {
 		opensItsListAndShowsTrackInfo(Audio364969.class, "69");
 	}
