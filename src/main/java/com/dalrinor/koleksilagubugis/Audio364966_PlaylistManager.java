@@ -111,8 +111,10 @@ public class Audio364966_PlaylistManager extends IntentService {
             // Taken before loading, so the file's age is measured from when the request started.
             long started = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null without touching status, so a failed load stays LOADING and a cancelled
-            // one is reported by the caller.
+            // Returns null: a failed load is ERROR_LOADING, and a cancelled one is reported by the
+            // caller.
+            if (playlistLoader.isFailed())
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
                 return result;
@@ -265,8 +267,8 @@ public class Audio364966_PlaylistManager extends IntentService {
 						Intent response = new Intent();
 						response.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						response.addCategory(Intent.CATEGORY_DEFAULT);
-						// The reason is carried as a status name: NOT_FOUND, STALE, or LOADING
-						// when the loader failed without throwing.
+						// The reason is carried as a status name: NOT_FOUND, STALE, or
+						// ERROR_LOADING when the loader failed without throwing.
 						response.putExtra(EXTRA_STATUS, status.name());
 						response.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(response);
@@ -306,6 +308,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initial.id);
+						return;
 					} else if (initial != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -342,7 +345,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(initial);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent response = new Intent();
 							response.setAction(ACTION_PLAYLIST_EXPANDED);

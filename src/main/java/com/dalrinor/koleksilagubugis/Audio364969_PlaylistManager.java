@@ -159,7 +159,10 @@ public class Audio364969_PlaylistManager extends IntentService {
 				// Taken before the read so read time does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed read sets no status here and returns null.
+				// A failed read is ERROR_LOADING; a cancelled one sets no status here. Both return
+				// null.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					// playlist was successfully read
 					long playlistAge = now - loader.timestamp;
@@ -376,8 +379,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 					notLoadedIntent
 							.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after a
-					// failed read.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoadedIntent);
@@ -416,6 +418,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -450,7 +453,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 							playlistToExpand.id);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
 						expandedIntent

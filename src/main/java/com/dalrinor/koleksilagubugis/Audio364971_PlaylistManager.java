@@ -196,8 +196,8 @@ public class Audio364971_PlaylistManager extends IntentService {
         // Taken before loading, so time spent reading the file does not count towards the age.
         final long now = System.currentTimeMillis();
         loader.load( Audio364971_PlaylistManager.this, filename );
-        // If the loader is cancelled or has an error, no status is set here. The status stays
-        // LOADING and null is returned.
+        // If the loader is cancelled, no status is set here; an error is ERROR_LOADING. Null is
+        // returned.
         if( !loader.isCancelled() ) { // if not cancelled
           if( !loader.isFailed() ) { // if no exception
             // age of last save returned from loader
@@ -213,6 +213,8 @@ public class Audio364971_PlaylistManager extends IntentService {
               // AudioService is told before the caller sends the LOADED broadcast.
               AudioService.onPlaylistLoaded( playlist );
             }
+          } else {
+            setStatus( ERROR_LOADING );
           }
         }
       } catch( FileNotFoundException fnfe ) {
@@ -363,7 +365,8 @@ public class Audio364971_PlaylistManager extends IntentService {
         // check params
         if( null != filename && !"".equals( filename ) ) {
         
-          // loadPlaylist leaves the status (STALE, NOT_FOUND, ERROR_LOADING or still LOADING) that
+          // loadPlaylist leaves the status (STALE, NOT_FOUND, ERROR_LOADING or still LOADING
+          // when cancelled) that
           // the not-loaded broadcast reports.
           playlist = loadPlaylist( filename, maxAgeMilliSecs );
 
@@ -437,6 +440,7 @@ public class Audio364971_PlaylistManager extends IntentService {
             setStatus( CANCELLED_EXPANDING );      
             // Reports the id of the still-unexpanded current playlist.
             broadcastError( null, currentPlaylist.id );
+            return;
           } else if( null != currentPlaylist ) {
             final Resources res = getResources();
             if( null != res ) {
@@ -468,9 +472,7 @@ public class Audio364971_PlaylistManager extends IntentService {
           } else if( null != expanded ) {
             setStatus( EXPANDED );
             
-            // AudioService gets the playlist as it was before expansion, since currentPlaylist is
-            // replaced only below.
-            AudioService.onPlaylistExpanded( currentPlaylist );
+            AudioService.onPlaylistExpanded( expanded );
 
             // send broadcast
             if( null != expanded ) {

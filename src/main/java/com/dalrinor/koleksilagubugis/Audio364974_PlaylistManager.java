@@ -81,7 +81,10 @@ public class Audio364974_PlaylistManager extends IntentService {
 			final long nowMillisecs = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// Returns null without setting a status, so the caller's LOADING stays in place.
+			// Returns null: a failed load is ERROR_LOADING, and a cancelled one leaves the caller's
+			// LOADING in place.
+			if(loader.isFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if(loader.isCancelled() || loader.isFailed())
 				return playlist;
 		
@@ -293,7 +296,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-			// loader failed or was cancelled.
+			// loader was cancelled.
 			broadcast.putExtra(EXTRA_STATUS, status.name());
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcastManager.sendBroadcast(broadcast);
@@ -316,6 +319,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if(oldPlaylist != null) {
 					Resources res = getResources();
@@ -351,7 +355,7 @@ public class Audio364974_PlaylistManager extends IntentService {
 				
 				if(newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if(newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

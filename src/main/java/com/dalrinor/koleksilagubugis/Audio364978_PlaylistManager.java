@@ -98,8 +98,8 @@ public class Audio364978_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancel or
-     * failure the status is left as it was.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancel the
+     * status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgePreferencesValue) {
         Playlist playlist = null;
@@ -115,6 +115,9 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
@@ -370,6 +373,7 @@ public class Audio364978_PlaylistManager extends IntentService {
                         broadcastError(null, incompletePlaylist.id);
 
                         // don't expand if cancelled
+                        return;
                     } else if (incompletePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -404,7 +408,7 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(incompletePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

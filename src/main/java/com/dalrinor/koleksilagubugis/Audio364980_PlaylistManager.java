@@ -209,8 +209,8 @@ public class Audio364980_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or aborted load returns null and leaves the status at LOADING;
-				// onHandleIntent decides what to broadcast.
+				// A cancelled load returns null and leaves the status at LOADING, an aborted one
+				// at ERROR_LOADING; onHandleIntent decides what to broadcast.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 						long timestamp = loader.timestamp;
@@ -226,6 +226,9 @@ public class Audio364980_PlaylistManager extends IntentService {
 						else {
 							setStatus(STALE);
 						}
+					}
+					else {
+						setStatus(ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -312,8 +315,7 @@ public class Audio364980_PlaylistManager extends IntentService {
 									Intent replyIntent = new Intent();
 									replyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 									replyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-									// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or
-									// LOADING after an aborted load.
+									// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 									replyIntent.putExtra(EXTRA_STATUS, status.name());
 									replyIntent.putExtra(EXTRA_FILENAME, filename);
 									broadcaster.sendBroadcast(replyIntent);
@@ -378,6 +380,7 @@ public class Audio364980_PlaylistManager extends IntentService {
 					else {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(CANCELLED_EXPANDING);
@@ -386,9 +389,7 @@ public class Audio364980_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							setStatus(EXPANDED);
-							// AudioService receives the old playlist, before currentPlaylist
-							// switches to the new one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent replyIntent = new Intent();
 								replyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

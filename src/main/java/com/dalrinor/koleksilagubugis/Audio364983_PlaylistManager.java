@@ -121,8 +121,11 @@ public class Audio364983_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 // Load the filename; if it exists and can be loaded, check how old it is
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here. The caller checks the cancel
-                // flags afterwards.
+                // A failed load is ERROR_LOADING; a cancelled one sets no status here. The caller
+                // checks the cancel flags afterwards.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(loader.isCancelled() || loader.isFailed())) {
                     // For example, with maxAge 86,400,000 and a file stamped 25 hours before
                     // start, diff is 90,000,000, which is over the limit, so the file is STALE. A
@@ -316,6 +319,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -352,7 +356,7 @@ public class Audio364983_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -73,7 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** A manager expanded a playlist; it passes the list as it was before the expansion. */
+    /** A manager expanded a playlist; it passes the expanded list. */
     static void onPlaylistExpanded(final Playlist playlist) {
         deliver(playlist);
     }

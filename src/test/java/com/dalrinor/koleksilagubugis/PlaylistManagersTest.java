@@ -129,9 +129,12 @@ public class PlaylistManagersTest {
 		try (TrackHost host = new TrackHost()) {
 			host.put("/Audio364966.m3u", "audio/x-mpegurl",
 					"#EXTM3U\n#EXTINF:3,Listed one\nlisted_one.ogg\nlisted_two.ogg\n".getBytes("UTF-8"));
+			AudioService service = Robolectric.buildService(AudioService.class).create().get();
 			for (String nn : SCREENS) {
 				broadcasts.clear();
-				handle(nn, expandRequest(app, nn));
+				Intent expand = expandRequest(app, nn);
+				service.setPlaylist(current(nn));
+				handle(nn, expand);
 
 				assertEquals(nn, prefix(nn) + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 				assertEquals(nn, "Audio3649" + nn + "/playlist_831715_495624_3649" + nn,
@@ -144,6 +147,7 @@ public class PlaylistManagersTest {
 				assertEquals("Audio3649" + nn, expanded.folder);
 				assertEquals("Listed one", expanded.getItem(4).title);
 				assertEquals(TrackHost.BASE + "listed_two.ogg", expanded.getItem(5).uri);
+				assertEquals(nn, 6, service.getPlaylist().size());
 
 				broadcasts.clear();
 				call(nn, " setLoadedPlaylist setCurrentPlaylist ", (Playlist) null);
@@ -176,6 +180,13 @@ public class PlaylistManagersTest {
 					.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
 			assertEquals(nn, prefix(nn) + "broadcast.PLAYLIST_LOADED", last().getAction());
 
+			try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+				out.write("not a playlist".getBytes("UTF-8"));
+			}
+			handle(nn, request(nn, "LOAD").putExtra(EXTRA + "FILENAME", file));
+			assertEquals(nn, "ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+			assertEquals(nn, PlaylistStatus.ERROR_LOADING, status(nn));
+
 			assertTrue(app.deleteFile(file));
 			handle(nn, request(nn, "LOAD").putExtra(EXTRA + "FILENAME", file));
 			assertEquals(nn, prefix(nn) + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
@@ -185,7 +196,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void afterCancelALoadReportsCancelledLoading() throws Exception {
+	public void afterCancelALoadOrAnExpandReportsItCancelled() throws Exception {
 		for (String nn : SCREENS) {
 			@SuppressWarnings("unchecked")
 			IntentService service = Robolectric.buildIntentService(
@@ -197,6 +208,11 @@ public class PlaylistManagersTest {
 			assertEquals(nn, prefix(nn) + "broadcast.ERROR", last().getAction());
 			assertEquals(nn, "CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 			assertEquals(nn, PlaylistStatus.CANCELLED_LOADING, status(nn));
+
+			broadcasts.clear();
+			handle(service, expandRequest(app, nn));
+			assertEquals(nn, 1, broadcasts.size());
+			assertEquals(nn, PlaylistStatus.CANCELLED_EXPANDING, status(nn));
 		}
 	}
 
