@@ -15,7 +15,7 @@ public class AudioCacheLoader extends IntentService {
     /**
      * A new flag is made for each request, so a cancel only affects the current load.
      */
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -30,6 +30,8 @@ public class AudioCacheLoader extends IntentService {
                     cancellable.cancel();
                 }
                 stopSelf();
+                // Not queued: the worker would take it for a load with no filename.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

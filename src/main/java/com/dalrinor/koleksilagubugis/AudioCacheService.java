@@ -215,9 +215,10 @@ public class AudioCacheService extends Service implements CacheSession {
             if (AUDIO_CACHE_SAVER_SAVED_BROADCAST.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(pendingSaveFile)) {
-                    // Only a successful save updates lastSaveTime. After a cancel or error the map
+                    // Only a successful save updates lastSaveTime, to the time the save started, so
+                    // a change made while it ran stays dirty. After a cancel or error the map
                     // stays dirty, and the next saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     Intent intentSend = new Intent();
                     intentSend.setAction(AUDIO_CACHE_SERVICE_SAVED_BROADCAST);
@@ -426,24 +427,24 @@ public class AudioCacheService extends Service implements CacheSession {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentAudioCache || cacheMap.hasItem(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        boolean pendingFile = (currentAudioCache || isPending(fromUri));
+                    boolean pendingFile = (currentAudioCache || isPending(fromUri));
 
-                        if (pendingFile) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (pendingFile) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -456,35 +457,37 @@ public class AudioCacheService extends Service implements CacheSession {
 
                         final String errorString = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty message is sent under EXTRA_FILE. Otherwise the generic
-                        // error goes out with an empty EXTRA_FILE.
+                        // A non-empty message is sent under EXTRA_ERROR_MESSAGE, with the uri in
+                        // EXTRA_FILE. Otherwise the generic error goes out with an empty
+                        // EXTRA_FILE.
                         if (errorString != null && errorString.length() > 0) {
                             Intent intentSend = new Intent();
                             intentSend.setAction(AUDIO_CACHE_SERVICE_ERROR_BROADCAST);
                             intentSend.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentSend.putExtra(EXTRA_FILE, errorString);
+                            intentSend.putExtra(EXTRA_ERROR_MESSAGE, errorString);
+                            intentSend.putExtra(EXTRA_FILE, fromUri);
                             localBroadcast.sendBroadcast(intentSend);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean pendingFile = (currentAudioCache || isPending(fromUri));
+                    boolean pendingFile = (currentAudioCache || isPending(fromUri));
 
-                        if (pendingFile) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    if (pendingFile) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
 
-                                saveCurrent();
-                                stopForeground(true);
-                            }
+                            saveCurrent();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -668,6 +671,7 @@ public class AudioCacheService extends Service implements CacheSession {
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     /**
      * lastChangeTime moves on status changes and loads; lastSaveTime moves only on a saver
@@ -703,6 +707,7 @@ public class AudioCacheService extends Service implements CacheSession {
         // Only one save is tracked. Starting a save for another path overwrites this, so the
         // earlier save's result no longer matches.
         pendingSaveFile = localPath;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -1231,12 +1236,15 @@ public class AudioCacheService extends Service implements CacheSession {
 
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
+                // The task may end after onDestroy has dropped cacheMap, so it updates the map it
+                // began with.
+                final AudioCacheMap map = cacheMap;
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onDeleteResult(boolean success) {
                         if (success) {
-                            cacheMap.setDownloaded(key, false);
-                            cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                            map.setDownloaded(key, false);
+                            map.setStatus(key, CacheItem.CacheState.READY);
 
                             broadcastDeleted(key, path);
                         } else {

@@ -325,7 +325,7 @@ public class FileDownloader extends IntentService
 		implements DownloadHelper.DownloadListener
 		{
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private Intent originalIntent;
 		

@@ -168,6 +168,18 @@ public class AudioCacheTest {
 		}
 		assertEquals(2, sent("ERROR").size());
 		assertFalse(downloadNotified());
+
+		// a failure reported after a switch to a file without the uri still ends the download
+		service.selectFile("first.dat");
+		run(AudioCacheLoader.class);
+		command(service, "DOWNLOAD", TrackHost.BASE + "gone.ogg", null);
+		Intent download = next(FileDownloader.class);
+		service.selectFile("second.dat");
+		run(AudioCacheSaver.class);
+		run(AudioCacheLoader.class);
+		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(downloadNotified());
 	}
 
 	@Test
@@ -231,6 +243,14 @@ public class AudioCacheTest {
 		await(() -> !sent("DELETED").isEmpty());
 		assertFalse(file.exists());
 		assertFalse(service.getItem(TRACK).fileBacked);
+
+		// a delete that ends after the service is destroyed
+		command(service, "DOWNLOAD", TRACK, null);
+		run(FileDownloader.class);
+		command(service, "DELETE", TRACK, null);
+		services.remove(0).destroy();
+		await(() -> sent("DELETED").size() == 2);
+		assertFalse(file.exists());
 	}
 
 	@Test
@@ -252,6 +272,23 @@ public class AudioCacheTest {
 		assertEquals(CacheState.DOWNLOADED, item.state);
 		assertTrue(item.fileBacked);
 		assertArrayEquals(tone, Files.readAllBytes(new File(second.getPath(item.path)).toPath()));
+
+		// a change made while a save runs is saved again
+		second.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+		Thread.sleep(5);
+		second.setStatus(TRACK, CacheState.QUEUED);
+		Thread.sleep(5);
+		run(AudioCacheSaver.class);
+		second.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
+				.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+		next(AudioCacheSaver.class);
+
+		// a cancel is not taken for a load without a file
+		IntentServiceController<AudioCacheLoader> loader = Robolectric.buildIntentService(AudioCacheLoader.class).create();
+		loader.get().onStartCommand(new Intent(AudioCacheLoader.ACTION_CANCEL), 0, 1);
+		loader.get().onStartCommand(new Intent().putExtra(AudioCacheLoader.EXTRA_FILENAME, "missing.dat"), 0, 2);
+		await(() -> shadowOf(loader.get()).getStopSelfId() == 2);
+		loader.destroy();
 	}
 
 	@Test
