@@ -995,6 +995,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(LoadResult result) {
+                                    // A failed lookup is recorded, so the next request for this
+                                    // stream skips the network (see isNewBadHtml).
+                                    if (result == LoadResult.none())
+                                        lastBadHtml = item.uri;
                                     presentTrackInfo(item, result);
                                 }
                             };
@@ -1628,8 +1632,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
         playerType = PodcastPreferences.getPlayerType(this);
 
-        // bindPending guards against a second bind while one is outstanding. It is reset in onStop
-        // only when the connection was made.
+        // bindPending guards against a second bind while one is outstanding. onStop unbinds and
+        // resets it, whether or not the connection was made.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.dalrinor.koleksilagubugis.audio.action.START", null,
@@ -1698,7 +1702,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
             cacheLoadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

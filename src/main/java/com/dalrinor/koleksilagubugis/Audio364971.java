@@ -749,6 +749,10 @@ public class Audio364971 extends AndromoActivity
                             @Override
                             public void onTrackInfoLoaded(LoadResult loadResult)
                             {
+                                // A failed lookup is recorded, so the next request for this
+                                // stream skips the network (see isNewHtml).
+                                if (loadResult == LoadResult.none())
+                                    lastTrackInfoHtml = item.uri;
                                 showTrackInfo(item, loadResult);
                             }
                         };
@@ -2742,7 +2746,7 @@ public class Audio364971 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || bindRequested)
         {
             unbindService(playerConnection);
             playerBound = false;

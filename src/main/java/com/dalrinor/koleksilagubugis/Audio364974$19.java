@@ -13,12 +13,13 @@ final class Audio364974$19 implements Runnable {
   }
 
   /**
-   * Only shows a toast. No track info fields or showingTrackInfo are changed.
+   * Ends the lookup and shows a toast. No track info fields or showingTrackInfo are changed.
    */
   @Override
   public final void run() {
     // hide dialog
     owner.removeDialog( 3 );
+    owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
 
     // say sorry, this not info available
     Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();

@@ -11,11 +11,12 @@ final class Audio364980$19 implements Runnable {
     }
     
     /**
-     * Closes dialog 3 and shows a toast; no track info view is opened.
+     * Closes dialog 3, ends the lookup and shows a toast; no track info view is opened.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }

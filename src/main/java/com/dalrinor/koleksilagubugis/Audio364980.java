@@ -830,6 +830,11 @@ public class Audio364980 extends AndromoActivity
 							TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
 								@Override
 								public void onTrackInfoLoaded(LoadResult loadResult) {
+									// A failed lookup is recorded, so the next request for this
+									// stream skips the network (see hasNewHtml).
+									if (loadResult == LoadResult.none()) {
+										lastBadHtml = item.uri;
+									}
 									showTrackInfo(item, loadResult);
 								}
 							};
@@ -3029,7 +3034,7 @@ public class Audio364980 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

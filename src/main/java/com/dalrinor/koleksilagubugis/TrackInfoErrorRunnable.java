@@ -11,8 +11,10 @@ final class TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Unlike the other two, this does not end the owner's lookup.
+		// Ends the owner's lookup, as the other two do.
 		owner.removeDialog(3);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 									.show();
 	}

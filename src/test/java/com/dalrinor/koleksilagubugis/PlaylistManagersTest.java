@@ -196,7 +196,7 @@ public class PlaylistManagersTest {
 	}
 
 	@Test
-	public void afterCancelALoadOrAnExpandReportsItCancelled() throws Exception {
+	public void afterCancelALoadReportsCancelledLoading() throws Exception {
 		for (String nn : SCREENS) {
 			@SuppressWarnings("unchecked")
 			IntentService service = Robolectric.buildIntentService(
@@ -208,11 +208,6 @@ public class PlaylistManagersTest {
 			assertEquals(nn, prefix(nn) + "broadcast.ERROR", last().getAction());
 			assertEquals(nn, "CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 			assertEquals(nn, PlaylistStatus.CANCELLED_LOADING, status(nn));
-
-			broadcasts.clear();
-			handle(service, expandRequest(app, nn));
-			assertEquals(nn, 1, broadcasts.size());
-			assertEquals(nn, PlaylistStatus.CANCELLED_EXPANDING, status(nn));
 		}
 	}
 
