@@ -365,9 +365,8 @@ public class Audio364971_PlaylistManager extends IntentService {
         // check params
         if( null != filename && !"".equals( filename ) ) {
         
-          // loadPlaylist leaves the status (STALE, NOT_FOUND, ERROR_LOADING or still LOADING
-          // when cancelled) that
-          // the not-loaded broadcast reports.
+          // loadPlaylist leaves the status (STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
+          // cancelled) that the not-loaded broadcast reports.
           playlist = loadPlaylist( filename, maxAgeMilliSecs );
 
           // unless cancelled, broadcast the result

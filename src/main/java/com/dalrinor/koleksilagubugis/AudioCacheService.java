@@ -461,12 +461,7 @@ public class AudioCacheService extends Service implements CacheSession {
                         // EXTRA_FILE. Otherwise the generic error goes out with an empty
                         // EXTRA_FILE.
                         if (errorString != null && errorString.length() > 0) {
-                            Intent intentSend = new Intent();
-                            intentSend.setAction(AUDIO_CACHE_SERVICE_ERROR_BROADCAST);
-                            intentSend.addCategory(Intent.CATEGORY_DEFAULT);
-                            intentSend.putExtra(EXTRA_ERROR_MESSAGE, errorString);
-                            intentSend.putExtra(EXTRA_FILE, fromUri);
-                            localBroadcast.sendBroadcast(intentSend);
+                            broadcastError(fromUri, errorString);
                         } else {
                             broadcastError();
                         }
