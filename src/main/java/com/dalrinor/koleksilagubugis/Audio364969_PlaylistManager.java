@@ -26,19 +26,19 @@ public class Audio364969_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = getPackagePrefix()
 			+ "action.CANCEL";
 
-	public static final String EXTRA_BROADCAST_ACTION_PREFIX = getPackagePrefix()
+	public static final String BROADCAST_ACTION_PREFIX = getPackagePrefix()
 			+ "broadcast.";
 
-	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_SAVED";
-	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_EXPANDED";
 
-	public static final String BROADCAST_ACTION_ERROR = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX
 			+ "ERROR";
 
 	public static final String EXTRA_PREFIX = "com.dalrinor.koleksilagubugis.PlaylistManager.extra.";
