@@ -1372,7 +1372,7 @@ public class Audio364971 extends AndromoActivity
                                 intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", list.id);
                             }
 
-                            intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX", Audio364971_PlaylistManager.getPreferenceName());
+                            intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX", Audio364971_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
 

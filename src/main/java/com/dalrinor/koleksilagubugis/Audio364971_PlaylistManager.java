@@ -93,7 +93,7 @@ public class Audio364971_PlaylistManager extends IntentService {
   /**
    * @return preference name prefix for PlaylistManager
    */
-  public static String getPreferenceName() {
+  public static String getActionPrefix() {
     return "com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.";
 
   }
