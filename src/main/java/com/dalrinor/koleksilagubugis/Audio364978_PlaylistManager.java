@@ -101,7 +101,7 @@ public class Audio364978_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancel the
      * status is left as it was.
      */
-    private Playlist loadPlaylist(String filename, long maxAgePreferencesValue) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         // create loader
@@ -123,10 +123,10 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                     // A negative age (a timestamp after now) also counts as too old. Example: max
                     // age 86400000 and timestamp 90000000 ms ago gives STALE.
-                    boolean tooOld = age < 0 || age > maxAgePreferencesValue;
+                    boolean tooOld = age < 0 || age > maxAgeMillisecs;
 
                     // only skip if maxAge > 0
-                    if (maxAgePreferencesValue > 0 && tooOld) {
+                    if (maxAgeMillisecs > 0 && tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -294,11 +294,11 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgePreferencesValue = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename != null && !"".equals(filename)) {
 
-                    Playlist playlist = loadPlaylist(filename, maxAgePreferencesValue);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation is checked first, so it wins even when a playlist was read. The
                     // cancelled flag is never cleared here, so it stays true for this instance.
