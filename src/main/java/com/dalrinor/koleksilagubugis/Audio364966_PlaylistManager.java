@@ -454,8 +454,7 @@ public class Audio364966_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                PlaylistStatus prefStatus = status; 
-                editor.putString("STATUS", prefStatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }

@@ -444,11 +444,9 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist incompletePlaylist = loadedPlaylist;
-
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(incompletePlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }

@@ -213,8 +213,7 @@ public class Audio364980_PlaylistManager extends IntentService {
 				// at ERROR_LOADING; onHandleIntent decides what to broadcast.
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
-						long timestamp = loader.timestamp;
-						long age = now - timestamp;
+						long age = now - loader.timestamp;
 						// Example: with the 24 h default of 86,400,000 ms, a file stamped
 						// 90,000,000 ms ago is STALE and yields null. A timestamp in the future
 						// gives a negative age and is also STALE.
