@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -232,7 +233,7 @@ public class Audio364966_PlaylistManager extends IntentService {
 						.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms is 24 h, used only when the extra is absent.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName))
 				{
 					final Playlist playlist = loadPlaylist(fileName, maxAge);
