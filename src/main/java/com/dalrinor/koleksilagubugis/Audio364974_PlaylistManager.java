@@ -196,18 +196,18 @@ public class Audio364974_PlaylistManager extends IntentService {
 	 * These helpers read the stored status rather than the field, so they work without a service
 	 * instance.
 	 */
-	static boolean isExpanding(ContextWrapper service) {
-		return readStatus(service) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper service) {
-		PlaylistStatus simpleStatus = readStatus(service);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus simpleStatus = readStatus(contextWrapper);
 		return (simpleStatus == PlaylistStatus.LOADING) ||
 			   (simpleStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper service) {
-		PlaylistStatus simpleStatus = readStatus(service);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus simpleStatus = readStatus(contextWrapper);
 		return (simpleStatus == PlaylistStatus.SAVING) ||
 			   (simpleStatus == PlaylistStatus.EXPANDING);
 	}
