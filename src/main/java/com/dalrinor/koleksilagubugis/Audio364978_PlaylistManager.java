@@ -381,7 +381,7 @@ public class Audio364978_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 
                             if (expander != null) {
-                                String[] fileParts = resources.getStringArray(filesResID);
+                                String[] fileNames = resources.getStringArray(filesResID);
                                 String[] fileTitles = resources.getStringArray(titlesResID);
                                 String[] fileDescriptions = resources.getStringArray(descriptionsResID);
                                 String[] fileTrackTypes = resources.getStringArray(trackTypesResID);
@@ -395,7 +395,7 @@ public class Audio364978_PlaylistManager extends IntentService {
                                 expander.artwork = incompletePlaylist.artwork;
 
                                 // expanded playlist
-                                playlist = expander.addTracks(fileParts, fileTitles, fileDescriptions, fileTrackTypes).build();
+                                playlist = expander.addTracks(fileNames, fileTitles, fileDescriptions, fileTrackTypes).build();
                             }
                         }
                     }
