@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,19 +27,19 @@ public class Audio364969_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = getPackagePrefix()
 			+ "action.CANCEL";
 
-	public static final String EXTRA_BROADCAST_ACTION_PREFIX = getPackagePrefix()
+	public static final String BROADCAST_ACTION_PREFIX = getPackagePrefix()
 			+ "broadcast.";
 
-	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_LOADED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_SAVED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_SAVED";
-	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = BROADCAST_ACTION_PREFIX
 			+ "PLAYLIST_EXPANDED";
 
-	public static final String BROADCAST_ACTION_ERROR = EXTRA_BROADCAST_ACTION_PREFIX
+	public static final String BROADCAST_ACTION_ERROR = BROADCAST_ACTION_PREFIX
 			+ "ERROR";
 
 	public static final String EXTRA_PREFIX = "com.dalrinor.koleksilagubugis.PlaylistManager.extra.";
@@ -348,7 +349,7 @@ public class Audio364969_PlaylistManager extends IntentService {
 			// defaults to one day
 			long maxAgeInMillisecs = 
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

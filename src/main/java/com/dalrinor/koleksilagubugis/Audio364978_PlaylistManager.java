@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audio364978_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancel the
      * status is left as it was.
      */
-    private Playlist loadPlaylist(String filename, long maxAgePreferencesValue) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
         // create loader
@@ -123,10 +124,10 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                     // A negative age (a timestamp after now) also counts as too old. Example: max
                     // age 86400000 and timestamp 90000000 ms ago gives STALE.
-                    boolean tooOld = age < 0 || age > maxAgePreferencesValue;
+                    boolean tooOld = age < 0 || age > maxAgeMillisecs;
 
                     // only skip if maxAge > 0
-                    if (maxAgePreferencesValue > 0 && tooOld) {
+                    if (maxAgeMillisecs > 0 && tooOld) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.getPlaylist(this);
@@ -294,11 +295,11 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAgePreferencesValue = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
 
-                    Playlist playlist = loadPlaylist(filename, maxAgePreferencesValue);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                     // Cancellation is checked first, so it wins even when a playlist was read. The
                     // cancelled flag is never cleared here, so it stays true for this instance.
@@ -380,7 +381,7 @@ public class Audio364978_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.name);
 
                             if (expander != null) {
-                                String[] fileParts = resources.getStringArray(filesResID);
+                                String[] fileNames = resources.getStringArray(filesResID);
                                 String[] fileTitles = resources.getStringArray(titlesResID);
                                 String[] fileDescriptions = resources.getStringArray(descriptionsResID);
                                 String[] fileTrackTypes = resources.getStringArray(trackTypesResID);
@@ -394,7 +395,7 @@ public class Audio364978_PlaylistManager extends IntentService {
                                 expander.artwork = incompletePlaylist.artwork;
 
                                 // expanded playlist
-                                playlist = expander.addTracks(fileParts, fileTitles, fileDescriptions, fileTrackTypes).build();
+                                playlist = expander.addTracks(fileNames, fileTitles, fileDescriptions, fileTrackTypes).build();
                             }
                         }
                     }
@@ -444,11 +445,9 @@ public class Audio364978_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.SAVING);
 
-                Playlist incompletePlaylist = loadedPlaylist;
-
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-                savePlaylist(incompletePlaylist, filename);
+                savePlaylist(loadedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
