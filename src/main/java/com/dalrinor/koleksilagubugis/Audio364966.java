@@ -2215,10 +2215,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.uriAt(position), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.uriAt(position), 0);
                         changed = true;
                     }
 

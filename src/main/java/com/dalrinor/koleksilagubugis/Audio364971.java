@@ -1265,14 +1265,14 @@ public class Audio364971 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                             change = true;
                         }
                         else
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+                                cacheService.setProgress(playlist.uriAt(trackIndex), 0);
                                 change = true;
                             }
                         }

@@ -2403,11 +2403,11 @@ public class Audio364974 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                     }
                     resetProgress = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
                     resetProgress = true;
                 }
                 if(resetProgress) {

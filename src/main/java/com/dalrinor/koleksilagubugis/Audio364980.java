@@ -1831,11 +1831,11 @@ public class Audio364980 extends AndromoActivity
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+						audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
 						changed = true;
 					}
 					if (changed) {

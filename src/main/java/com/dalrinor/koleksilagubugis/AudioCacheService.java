@@ -946,7 +946,7 @@ public class AudioCacheService extends Service implements CacheSession {
     }
 
     @Override
-    public final void setProgress2(final String key, int progress) {
+    public final void setProgress(final String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }

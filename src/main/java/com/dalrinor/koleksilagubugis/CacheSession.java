@@ -18,7 +18,7 @@ public interface CacheSession {
     void setDownloadedFlag(String key, boolean flag);
 
     /** Sets the playback position kept for the track. */
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.CacheState state);
 }

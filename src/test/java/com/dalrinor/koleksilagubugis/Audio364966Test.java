@@ -122,7 +122,7 @@ public class Audio364966Test extends ScreenTest {
 		selectContextItem(2, 17);
 		assertTrue(host.service(AudioService.class).isStopped());
 		// only the bound cache service keeps playback progress
-		cache.setProgress2(remote, 1500);
+		cache.setProgress(remote, 1500);
 		selectContextItem(2, 18);
 		assertEquals(0, cache.getItem(remote).progress);
 

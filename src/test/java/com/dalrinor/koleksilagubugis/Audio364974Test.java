@@ -45,7 +45,7 @@ public class Audio364974Test extends ScreenTest {
 		assertTrue(audio.isPlaying());
 		assertEquals("Remote tone", audio.getCurrentItem().title);
 		// only the bound cache service keeps playback progress
-		cache.setProgress2(remote, 1500);
+		cache.setProgress(remote, 1500);
 		selectContextItem(2, 18);
 		assertEquals(0, cache.getItem(remote).progress);
 		selectContextItem(2, 17);

@@ -42,7 +42,7 @@ public class Audio364980Test extends ScreenTest {
 
 		selectContextItem(2, 16);
 		assertTrue(host.service(AudioService.class).isPaused());
-		cache.setProgress2(remote, 1500);
+		cache.setProgress(remote, 1500);
 		selectContextItem(2, 18);
 		assertEquals(0, cache.getItem(remote).progress);
 

@@ -299,7 +299,7 @@ public class AudioCacheTest {
 		AudioCacheService service = bind();
 		service.selectFile("audio_cache.dat");
 		run(AudioCacheLoader.class);
-		service.setProgress2(TrackHost.BASE + "other.ogg", 42);
+		service.setProgress(TrackHost.BASE + "other.ogg", 42);
 
 		service.loadCache("legacy.dat");
 		run(AudioCacheLoader.class);
