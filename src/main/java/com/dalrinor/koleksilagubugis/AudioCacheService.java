@@ -1152,19 +1152,19 @@ public class AudioCacheService extends Service implements CacheSession {
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(final String uri) {
+    final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(AUDIO_CACHE_SERVICE_LOADED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, uri);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         localBroadcast.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String uri) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(AUDIO_CACHE_SERVICE_CANCELLED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(AudioCacheService.EXTRA_FILENAME, uri);
+        intent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         localBroadcast.sendBroadcast(intent);
     }
 
