@@ -1020,7 +1020,7 @@ public class Audio364974 extends AndromoActivity
                     gettingTrackInfoItem = item;
                     String uri;
                     if(item.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(new Audio364974$17(this, item));
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio364974_TrackInfoReadyCallback(this, item));
                         trackInfoTask = loader;
                         try {
                             uri = item.uri;
@@ -1053,7 +1053,7 @@ public class Audio364974 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoLoader loader = new LocalInfoLoader(new Audio364974$17(this, item));
+                        LocalInfoLoader loader = new LocalInfoLoader(new Audio364974_TrackInfoReadyCallback(this, item));
                         trackInfoTask = loader;
                         uri = item.uri;
                         loader.execute(new String[]{ uri });

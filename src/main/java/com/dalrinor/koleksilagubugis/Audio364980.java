@@ -848,7 +848,7 @@ public class Audio364980 extends AndromoActivity
 						this.trackInfoItem = item;
 
 						if (item.isAsset()) {
-							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio364980$17(this, item));
+							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio364980_TrackInfoReadyCallback(this, item));
 							trackInfoTask = assetInfoLoader;
 							try {
 								String fileUri = item.uri;
@@ -878,7 +878,7 @@ public class Audio364980 extends AndromoActivity
 								}
 							}
 						} else {
-							LocalInfoLoader localInfoLoader = new LocalInfoLoader(new Audio364980$17(this, item));
+							LocalInfoLoader localInfoLoader = new LocalInfoLoader(new Audio364980_TrackInfoReadyCallback(this, item));
 							trackInfoTask = localInfoLoader;
 							localInfoLoader.execute(new String[]{item.uri});
 						}

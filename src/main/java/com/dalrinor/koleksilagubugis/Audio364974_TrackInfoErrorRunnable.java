@@ -3,12 +3,12 @@ package com.dalrinor.koleksilagubugis;
 import android.widget.Toast;
 
 // Anonymous inner Runnable reporting that no track info is available
-final class Audio364974$19 implements Runnable {
+final class Audio364974_TrackInfoErrorRunnable implements Runnable {
 
   // outer class
   final Audio364974 owner;
 
-  Audio364974$19( final Audio364974 owner ) {
+  Audio364974_TrackInfoErrorRunnable( final Audio364974 owner ) {
     this.owner = owner;
   }
 

@@ -1,12 +1,12 @@
 package com.dalrinor.koleksilagubugis;
 
-final class Audio364980$17 implements TrackInfoCallback {
+final class Audio364980_TrackInfoReadyCallback implements TrackInfoCallback {
 
     final Audio364980 owner;
     
     final AudioItem item;
     
-    Audio364980$17(Audio364980 owner, AudioItem item) {
+    Audio364980_TrackInfoReadyCallback(Audio364980 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.dalrinor.koleksilagubugis;
 
-final class Audio364980$18 implements Runnable {
+final class Audio364980_TrackInfoFallbackRunnable implements Runnable {
 
     final Audio364980 owner;
     
     final AudioItem item;
     
-    Audio364980$18(Audio364980 owner, AudioItem item) {
+    Audio364980_TrackInfoFallbackRunnable(Audio364980 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

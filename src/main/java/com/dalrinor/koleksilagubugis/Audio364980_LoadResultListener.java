@@ -1,12 +1,12 @@
 package com.dalrinor.koleksilagubugis;
 
-final class Audio364980$16 implements ItemLoader.ItemListener {
+final class Audio364980_LoadResultListener implements ItemLoader.ItemListener {
 
     final Audio364980 owner;
     
     final AudioItem item;
     
-    Audio364980$16(Audio364980 owner, AudioItem item) {
+    Audio364980_LoadResultListener(Audio364980 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

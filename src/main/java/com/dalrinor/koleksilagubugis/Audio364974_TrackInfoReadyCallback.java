@@ -1,7 +1,7 @@
 package com.dalrinor.koleksilagubugis;
 
 // Anonymous inner callback implementation for track info query
-final class Audio364974$17 implements TrackInfoCallback {
+final class Audio364974_TrackInfoReadyCallback implements TrackInfoCallback {
 
   // outer class
   final Audio364974 owner;
@@ -9,7 +9,7 @@ final class Audio364974$17 implements TrackInfoCallback {
   // item
   final AudioItem item;
 
-  Audio364974$17( final Audio364974 owner, 
+  Audio364974_TrackInfoReadyCallback( final Audio364974 owner, 
       final AudioItem item ) {
     this.owner = owner;
     this.item = item;

@@ -1,7 +1,7 @@
 package com.dalrinor.koleksilagubugis;
 
 // Anonymous inner ResultListener implementation for track info query
-final class Audio364974$16 implements ItemLoader.ItemListener {
+final class Audio364974_LoadResultListener implements ItemLoader.ItemListener {
 
   // outer class
   final Audio364974 owner;
@@ -12,7 +12,7 @@ final class Audio364974$16 implements ItemLoader.ItemListener {
   /**
    * The item is kept so the dialog can show it when the result arrives.
    */
-  Audio364974$16( final Audio364974 owner, final AudioItem item ) {
+  Audio364974_LoadResultListener( final Audio364974 owner, final AudioItem item ) {
     this.owner = owner;
     this.item = item;
   }

@@ -2,11 +2,11 @@ package com.dalrinor.koleksilagubugis;
 
 import android.widget.Toast;
 
-final class Audio364980$19 implements Runnable {
+final class Audio364980_TrackInfoErrorRunnable implements Runnable {
 
     final Audio364980 owner;
     
-    Audio364980$19(Audio364980 owner) {
+    Audio364980_TrackInfoErrorRunnable(Audio364980 owner) {
         this.owner = owner;
     }
     

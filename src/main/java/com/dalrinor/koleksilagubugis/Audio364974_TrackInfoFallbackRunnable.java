@@ -1,7 +1,7 @@
 package com.dalrinor.koleksilagubugis;
 
 // Anonymous inner Runnable showing track info from the track description
-final class Audio364974$18 implements Runnable {
+final class Audio364974_TrackInfoFallbackRunnable implements Runnable {
 
   // outer class
   final Audio364974 owner;
@@ -9,7 +9,7 @@ final class Audio364974$18 implements Runnable {
   // item
   final AudioItem item;
 
-  Audio364974$18( final Audio364974 owner, final AudioItem item ) {
+  Audio364974_TrackInfoFallbackRunnable( final Audio364974 owner, final AudioItem item ) {
     this.owner = owner;
     this.item = item;
   }
