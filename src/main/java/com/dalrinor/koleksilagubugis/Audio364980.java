@@ -3091,8 +3091,8 @@ public class Audio364980 extends AndromoActivity
 	// Constants
 	//------------------------------------------------------------------------------------------------------------------
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
 
 	private static final String SAVED_LIST_INDEX = "listIndex";
 

@@ -16,7 +16,7 @@ final class Audio364980_TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio364980.DIALOG_TRACK_INFO_WAIT);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
         // Reset here before the fields are filled; showDialog(2) below applies them.
         owner.trackInfoScrollY = 0;
@@ -29,6 +29,6 @@ final class Audio364980_TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio364980.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class Audio364980_TrackInfoReadyCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Closes dialog 3 before opening dialog 2.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio364980.DIALOG_TRACK_INFO_WAIT);
         
         owner.trackInfoTask = null; owner.trackInfoItem = null;
 
@@ -41,6 +41,6 @@ final class Audio364980_TrackInfoReadyCallback implements TrackInfoCallback {
 
         owner.trackInfoScrollY = 0;
         
-        owner.showDialog(2);
+        owner.showDialog(Audio364980.DIALOG_TRACK_INFO);
     }
 }
