@@ -79,7 +79,7 @@ public class Audio364974 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -197,10 +197,10 @@ public class Audio364974 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBad7Html. Null always gives false.
+     * True only for a non-null value that differs from lastBadHtml. Null always gives false.
      */
-    private boolean isDifferentFromLastHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBad7Html);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Audio364974 extends AndromoActivity
         if(bundle != null) {
             savedShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(gettingTrackInfoItem != null) { savedShowingTrackInfo = true; }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -995,7 +995,7 @@ public class Audio364974 extends AndromoActivity
             if(item != null) {
                 if(item.source.isLive()) {
                     // A live stream's metadata is fetched only when its uri differs from
-                    // lastBad7Html, and a fetch that finds no status stores that uri there. Asking
+                    // lastBadHtml, and a fetch that finds no status stores that uri there. Asking
                     // again for that stream therefore skips the network. The dialog then shows only
                     // the item's title and description, with the server block empty
                     // (LoadResult.none()). A null uri never fetches.
@@ -1007,7 +1007,7 @@ public class Audio364974 extends AndromoActivity
                                 public void onTrackInfoLoaded(LoadResult result) {
                                     // Recording a failed uri here makes the next request for
                                     // this stream skip the network (see isDifferentFromLastHtml).
-                                    if(result == LoadResult.none()) { lastBad7Html = item.uri; }
+                                    if(result == LoadResult.none()) { lastBadHtml = item.uri; }
                                     showTrackInfoDialog(item, result);
                                 }
                             });
@@ -1736,7 +1736,7 @@ public class Audio364974 extends AndromoActivity
         if(gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -26,9 +26,9 @@ final class Audio364974_LoadResultListener implements ItemLoader.ItemListener {
   public final void onStatus( final String html, final int resultCode ) {
     // keep the html only for result codes -3 and -1
     if( resultCode == -3 || resultCode == -1 ) {
-      // Only codes -3 and -1 overwrite lastBad7Html. Other codes leave the previous value in
+      // Only codes -3 and -1 overwrite lastBadHtml. Other codes leave the previous value in
       // place.
-      owner.lastBad7Html = html;
+      owner.lastBadHtml = html;
     }
   }
 }

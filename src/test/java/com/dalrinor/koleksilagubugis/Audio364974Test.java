@@ -29,9 +29,9 @@ public class Audio364974Test extends ScreenTest {
 
 		// a stream whose status page fails is not asked again
 		radio.page("<html>Off</html>");
-		screen.lastBad7Html = null;
+		screen.lastBadHtml = null;
 		selectContextItem(3, 6);
-		assertEquals("http://127.0.0.1:18766/", screen.lastBad7Html);
+		assertEquals("http://127.0.0.1:18766/", screen.lastBadHtml);
 	}
 
 	@Test
