@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio364974 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener {
-    int themeIndex = -1;
+    int accentColor = -1;
     private static boolean ready = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     boolean showingTrackInfo;
@@ -280,9 +280,9 @@ public class Audio364974 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the theme index has not been resolved yet.
-        if(themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+        // -1 means the accent color has not been resolved yet.
+        if(accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean savedShowingTrackInfo;
         // The restore keys must match those written in onSaveInstanceState. A pending
@@ -2112,7 +2112,7 @@ public class Audio364974 extends AndromoActivity
         boolean retval = false;
         switch(item.getItemId()) {
         // The share text comes from the service's current track first, then the list's current
-        // item, then a generic line built from the theme name.
+        // item, then a generic line built from the organization name.
         case R.id.share: {
             String nowPlaying = "";
             if(audioService != null && audioService.hasTrack()) {
@@ -2132,8 +2132,8 @@ public class Audio364974 extends AndromoActivity
             }
             if(nowPlaying.length() == 0) {
                 int messageResId = R.string.listening_to;
-                String themeName = AppInfo.getOrganizationName(this, themeIndex);
-                nowPlaying = getString(messageResId, themeName);
+                String orgName = AppInfo.getOrganizationName(this, accentColor);
+                nowPlaying = getString(messageResId, orgName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2252,8 +2252,8 @@ public class Audio364974 extends AndromoActivity
                         String msg = buildNowPlayingText(item2);
                         if(msg.length() == 0) {
                             int messageResId = R.string.listening_to;
-                            String themeName = AppInfo.getOrganizationName(this, themeIndex);
-                            msg = getString(messageResId, themeName);
+                            String orgName = AppInfo.getOrganizationName(this, accentColor);
+                            msg = getString(messageResId, orgName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

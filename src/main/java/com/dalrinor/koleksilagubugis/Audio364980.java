@@ -89,7 +89,7 @@ public class Audio364980 extends AndromoActivity
 	// Private data members
 	//------------------------------------------------------------------------------------------------------------------
 
-	int themeId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 in both pending fields means no set-as-sound request is waiting for a permission answer.
 	 */
@@ -582,7 +582,7 @@ public class Audio364980 extends AndromoActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getOrganizationName(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getOrganizationName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1689,7 +1689,7 @@ public class Audio364980 extends AndromoActivity
 						if (item != null) {
 							message = describeTrack(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getOrganizationName(Audio364980.this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getOrganizationName(Audio364980.this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2691,8 +2691,8 @@ public class Audio364980 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(Audio364980.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAccentColor(Audio364980.this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(Audio364980.this);
 		}
 
 		// If we were saved before then restore state
