@@ -2120,11 +2120,10 @@ public class Audio364974 extends AndromoActivity
                 if(str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, str);
                 }
-                AudioItem localAudioItem = audioService.getCurrentItem();
-                if(localAudioItem != null && localAudioItem.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isShareable()) {
                     if(nowPlaying.length() > 0) { nowPlaying = nowPlaying + " "; }
-                    String localUri = localAudioItem.uri;
-                    nowPlaying = nowPlaying + localUri;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
@@ -2247,9 +2246,9 @@ public class Audio364974 extends AndromoActivity
             if(allowShareMenu) {
                 Intent shareIntent = null;
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if(item2 != null) {
-                        String msg = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null) {
+                        String msg = buildNowPlayingText(audioItem);
                         if(msg.length() == 0) {
                             int messageResId = R.string.listening_to;
                             String orgName = AppInfo.getOrganizationName(this, accentColor);
