@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -254,7 +255,7 @@ public class Audio364974 extends AndromoActivity
         if(viewStub != null) {
             int musicControlsLayoutId = R.layout.music_controls;
             viewStub.setLayoutResource(musicControlsLayoutId);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControlsView = viewStub.inflate();
             if(musicControlsView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -523,7 +524,7 @@ public class Audio364974 extends AndromoActivity
     private void savePlaybackState() {
         if(layoutManager == null) { return; }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(index == -1) { index = 0; }
+        if(index == RecyclerView.NO_POSITION) { index = 0; }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1908,19 +1909,19 @@ public class Audio364974 extends AndromoActivity
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 1);
+                setRingtoneFromItem(arg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 2);
+                setRingtoneFromItem(arg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 4);
+                setRingtoneFromItem(arg, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1992,13 +1993,13 @@ public class Audio364974 extends AndromoActivity
             // pending pair is then cleared.
             switch(requestCode) {
             case 1:
-                setRingtoneFromItem(menu_itemId, 1);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 3:
-                setRingtoneFromItem(menu_itemId, 4);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_ALARM);
                 break;
             case 2:
-                setRingtoneFromItem(menu_itemId, 2);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_NOTIFICATION);
             default: break;
             }
             pendingRequestCode = -1;
@@ -2073,7 +2074,7 @@ public class Audio364974 extends AndromoActivity
                                        getSoundTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
-            } else if(!hasTelephony() && ringtoneType == 1) {
+            } else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 int msgId = R.string.unable_to_set_ringtone_on_wifi;
                 Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                 return;
@@ -2099,9 +2100,9 @@ public class Audio364974 extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         String soundTypeName;
         switch(ringtoneType) {
-            case 1: soundTypeName = getString(R.string.ringtone); break;
-            case 2: soundTypeName = getString(R.string.notification_sound); break;
-            case 4: soundTypeName = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: soundTypeName = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION: soundTypeName = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_ALARM: soundTypeName = getString(R.string.alarm_sound); break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return soundTypeName;
