@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -173,9 +172,8 @@ public class Audio364974 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId),
-                                                            this.activeColor);
-            this.inactiveColor = inactiveColor;
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId),
+                                                             this.activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null) { imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
@@ -248,13 +246,11 @@ public class Audio364974 extends AndromoActivity
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio364974_activity_title);
-        int musicControlsId = R.id.music_controls;
         // The controls layout must be inflated before the buttons below are looked up, because
         // they live inside it. With NO_ID (-1) the inflated root keeps the id from its own layout.
-        ViewStub viewStub = (ViewStub)findViewById(musicControlsId);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
-            int musicControlsLayoutId = R.layout.music_controls;
-            viewStub.setLayoutResource(musicControlsLayoutId);
+            viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
             View musicControlsView = viewStub.inflate();
             if(musicControlsView == null) {
@@ -319,9 +315,7 @@ public class Audio364974 extends AndromoActivity
         // Expandable lists go through the manager. Fixed lists are built directly from the
         // resource arrays.
         if(!Audio364974_PlaylistManager.isLoadingOrExpanding(this)) {
-            int trackTypesResId = R.array.Audio364974_track_types;
-            int trackFilesResId = R.array.Audio364974_track_files;
-            playlistIsExpandable = Playlist.isExpandable(this, trackTypesResId, trackFilesResId);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio364974_track_types, R.array.Audio364974_track_files);
             if(playlistIsExpandable) {
                 needRefreshAction = true;
                 // A fresh start with no track info on screen loads the saved file with a 24-hour
@@ -341,10 +335,8 @@ public class Audio364974 extends AndromoActivity
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                Class<?> cls = getClass();
-                expander.ownerName = cls.getName();
-                Playlist playlist = expander.build();
-                this.playlist = playlist;
+                expander.ownerName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -352,10 +344,8 @@ public class Audio364974 extends AndromoActivity
             // started. Only a fresh create recomputes whether the refresh action is needed. A
             // restore takes it from the bundle.
             if(bundle == null) {
-                int trackTypesResId = R.array.Audio364974_track_types;
-                int trackFilesResId = R.array.Audio364974_track_files;
-                boolean expandable = playlistIsExpandable = Playlist.isExpandable(this, trackTypesResId,
-                                                                                  trackFilesResId);
+                boolean expandable = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio364974_track_types,
+                                                                                  R.array.Audio364974_track_files);
                 needRefreshAction = expandable;
             }
             // The spinner is deferred through startProgressWhenReady if the menu does not exist
@@ -458,10 +448,8 @@ public class Audio364974 extends AndromoActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        Class<?> cls = getClass();
-        expander.ownerName = cls.getName();
-        Playlist playlist = expander.build();
-        Audio364974_PlaylistManager.setCurrentPlaylist(playlist);
+        expander.ownerName = getClass().getName();
+        Audio364974_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364974_track_files);
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364974_track_titles);
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364974_track_descriptions);
@@ -1002,7 +990,6 @@ public class Audio364974 extends AndromoActivity
                     // (LoadResult.none()). A null uri never fetches.
                     if(isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        String urlsStr = item.uri;
                         StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoader.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(LoadResult result) {
@@ -1013,7 +1000,7 @@ public class Audio364974 extends AndromoActivity
                                 }
                             });
                         trackInfoTask = task;
-                        task.execute(new String[]{ urlsStr });
+                        task.execute(new String[]{ item.uri });
                     } else {
                         showTrackInfoDialog(item, LoadResult.none());
                     }
@@ -1034,8 +1021,7 @@ public class Audio364974 extends AndromoActivity
                             if(folderName != null && !("".equals(folderName))) {
                                 path = folderName + "/" + uri;
                             } else { path = uri; }
-                            AssetManager assets = getAssets();
-                            AssetFileDescriptor afd = assets.openFd(path);
+                            AssetFileDescriptor afd = getAssets().openFd(path);
                             loader.execute(new AssetFileDescriptor[]{ afd });
                         }
                         catch(IOException ioex) {
@@ -1104,9 +1090,7 @@ public class Audio364974 extends AndromoActivity
         }
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
-            int msgId = R.string.getting_track_info;
-            String msgStr = getString(msgId);
-            progressDialog.setMessage(msgStr);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling stops the lookup and removes the dialog so the next showDialog(3) builds
             // and prepares it afresh. With no task running, the cancel does nothing more.
@@ -1188,9 +1172,8 @@ public class Audio364974 extends AndromoActivity
     private void refreshPlaylistView() {
         if(recyclerView == null) { return; }
         if(recyclerView.getAdapter() == null) {
-            int cellRowLayoutId = R.layout.audio_list_row_audio364974;
             PlaylistAdapter adapter = new PlaylistAdapter(this, this,
-                this, playlist, cellRowLayoutId);
+                this, playlist, R.layout.audio_list_row_audio364974);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1908,20 +1891,17 @@ public class Audio364974 extends AndromoActivity
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2065,9 +2045,8 @@ public class Audio364974 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        int activityIndex = itemIndex;
-        AudioItem selectedItem = playlist.isValidIndex(activityIndex) ?
-                playlist.getItem(activityIndex) : null;
+        AudioItem selectedItem = playlist.isValidIndex(itemIndex) ?
+                playlist.getItem(itemIndex) : null;
         if(selectedItem != null) {
             if(selectedItem.source.isLive()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
@@ -2075,16 +2054,14 @@ public class Audio364974 extends AndromoActivity
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
             } else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                int msgId = R.string.unable_to_set_ringtone_on_wifi;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 Intent msgIntent = new Intent(this, SetRingtoneService.class);
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.AUDIO_ITEM",
                                    selectedItem);
-                String folderName = playlist.folder;
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.AUDIO_FOLDER",
-                                   folderName);
+                                   playlist.folder);
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_TYPE",
                                    ringtoneType);
                 startService(msgIntent);
@@ -2131,9 +2108,8 @@ public class Audio364974 extends AndromoActivity
                 nowPlaying = buildNowPlayingText(currentItem);
             }
             if(nowPlaying.length() == 0) {
-                int messageResId = R.string.listening_to;
                 String orgName = AppInfo.getOrganizationName(this, accentColor);
-                nowPlaying = getString(messageResId, orgName);
+                nowPlaying = getString(R.string.listening_to, orgName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2251,9 +2227,8 @@ public class Audio364974 extends AndromoActivity
                     if(audioItem != null) {
                         String msg = buildNowPlayingText(audioItem);
                         if(msg.length() == 0) {
-                            int messageResId = R.string.listening_to;
                             String orgName = AppInfo.getOrganizationName(this, accentColor);
-                            msg = getString(messageResId, orgName);
+                            msg = getString(R.string.listening_to, orgName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2334,8 +2309,7 @@ public class Audio364974 extends AndromoActivity
                         Intent cacheIntent = new Intent(
                             "com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        String uri = audioItemToCache.uri;
-                        cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", uri);
+                        cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItemToCache.uri);
                         cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2430,8 +2404,7 @@ public class Audio364974 extends AndromoActivity
                         Intent deleteFileIntent = new Intent(
                             "com.dalrinor.koleksilagubugis.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        String uri = deleteItem.uri;
-                        deleteFileIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", uri);
+                        deleteFileIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", deleteItem.uri);
                         startService(deleteFileIntent);
                     }
                 }
@@ -2455,8 +2428,7 @@ public class Audio364974 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            String playAction = audioService.getPlayAction();
-            Intent playIntent = new Intent(playAction, null, Audio364974.this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364974.this, audioService.getClass());
             playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Dropping the cached view makes refreshPlaybackUi's title test true, so the title is
