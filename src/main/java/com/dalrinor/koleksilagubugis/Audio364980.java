@@ -2307,9 +2307,9 @@ public class Audio364980 extends AndromoActivity
 	//------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	protected void onActivityResult(int resultCode, int resultRequest, android.content.Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
 
-		if (resultCode == Audio364980.PERMISSION_REQUEST_WRITE_SETTINGS) {
+		if (requestCode == Audio364980.PERMISSION_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Once write-settings access is granted, the stored request is replayed through
 				// the storage-permission step. That step may still ask for a second permission.
@@ -2321,7 +2321,7 @@ public class Audio364980 extends AndromoActivity
 				pendingItemIndex = -1;
 			}
 		}
-		super.onActivityResult(resultCode, resultRequest, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
