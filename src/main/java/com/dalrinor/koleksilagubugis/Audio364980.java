@@ -1452,14 +1452,14 @@ public class Audio364980 extends AndromoActivity
 			// service is stopped, or paused on a different playlist, so a track already playing is
 			// not restarted. The track is consumed even if playback did not start.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2094,7 +2094,7 @@ public class Audio364980 extends AndromoActivity
 
 				// After loading a saved playlist, replace the expanded playlist with the saved playlist and activate it.
 
-				boolean isPlaying = audioService != null &&
+				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2115,7 +2115,7 @@ public class Audio364980 extends AndromoActivity
 					// The loaded list is written back at once through the manager.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2139,7 +2139,7 @@ public class Audio364980 extends AndromoActivity
 
 				// After expanding a playlist, activate the expanded playlist.
 
-				boolean isPlaying = audioService != null &&
+				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2154,7 +2154,7 @@ public class Audio364980 extends AndromoActivity
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2396,8 +2396,7 @@ public class Audio364980 extends AndromoActivity
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					int totalDuration = audioService.getDuration();
-					int newMax = totalDuration;
-					seekBar.setMax(newMax);
+					seekBar.setMax(totalDuration);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
