@@ -14,9 +14,9 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,7 +62,7 @@ import java.io.IOException;
 public class Audio364974 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
                PlaylistAdapter.ContextMenuListener {
-    int themeIndex = -1;
+    int accentColor = -1;
     private static boolean ready = true;
     private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     boolean showingTrackInfo;
@@ -79,7 +79,7 @@ public class Audio364974 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -172,9 +172,8 @@ public class Audio364974 extends AndromoActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            int inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId),
-                                                            this.activeColor);
-            this.inactiveColor = inactiveColor;
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId),
+                                                             this.activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if(imageView != null) { imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); }
@@ -197,10 +196,10 @@ public class Audio364974 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null value that differs from lastBad7Html. Null always gives false.
+     * True only for a non-null value that differs from lastBadHtml. Null always gives false.
      */
-    private boolean isDifferentFromLastHtml(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(lastBad7Html);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -247,14 +246,12 @@ public class Audio364974 extends AndromoActivity
         super.onCreate(bundle);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio364974_activity_title);
-        int musicControlsId = R.id.music_controls;
         // The controls layout must be inflated before the buttons below are looked up, because
         // they live inside it. With NO_ID (-1) the inflated root keeps the id from its own layout.
-        ViewStub viewStub = (ViewStub)findViewById(musicControlsId);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null) {
-            int musicControlsLayoutId = R.layout.music_controls;
-            viewStub.setLayoutResource(musicControlsLayoutId);
-            viewStub.setInflatedId(-1);
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(View.NO_ID);
             View musicControlsView = viewStub.inflate();
             if(musicControlsView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -280,9 +277,9 @@ public class Audio364974 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means the theme index has not been resolved yet.
-        if(themeIndex == -1) {
-            themeIndex = AppInfo.getAccentColor(this);
+        // -1 means the accent color has not been resolved yet.
+        if(accentColor == -1) {
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean savedShowingTrackInfo;
         // The restore keys must match those written in onSaveInstanceState. A pending
@@ -291,7 +288,7 @@ public class Audio364974 extends AndromoActivity
         if(bundle != null) {
             savedShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastBad7Html = bundle.getString("LastBad7Html");
+            lastBadHtml = bundle.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(gettingTrackInfoItem != null) { savedShowingTrackInfo = true; }
             trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -318,9 +315,7 @@ public class Audio364974 extends AndromoActivity
         // Expandable lists go through the manager. Fixed lists are built directly from the
         // resource arrays.
         if(!Audio364974_PlaylistManager.isLoadingOrExpanding(this)) {
-            int trackTypesResId = R.array.Audio364974_track_types;
-            int trackFilesResId = R.array.Audio364974_track_files;
-            playlistIsExpandable = Playlist.isExpandable(this, trackTypesResId, trackFilesResId);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio364974_track_types, R.array.Audio364974_track_files);
             if(playlistIsExpandable) {
                 needRefreshAction = true;
                 // A fresh start with no track info on screen loads the saved file with a 24-hour
@@ -340,10 +335,8 @@ public class Audio364974 extends AndromoActivity
                 expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                Class<?> cls = getClass();
-                expander.ownerName = cls.getName();
-                Playlist playlist = expander.build();
-                this.playlist = playlist;
+                expander.ownerName = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -351,10 +344,8 @@ public class Audio364974 extends AndromoActivity
             // started. Only a fresh create recomputes whether the refresh action is needed. A
             // restore takes it from the bundle.
             if(bundle == null) {
-                int trackTypesResId = R.array.Audio364974_track_types;
-                int trackFilesResId = R.array.Audio364974_track_files;
-                boolean expandable = playlistIsExpandable = Playlist.isExpandable(this, trackTypesResId,
-                                                                                  trackFilesResId);
+                boolean expandable = playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio364974_track_types,
+                                                                                  R.array.Audio364974_track_files);
                 needRefreshAction = expandable;
             }
             // The spinner is deferred through startProgressWhenReady if the menu does not exist
@@ -457,10 +448,8 @@ public class Audio364974 extends AndromoActivity
         expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        Class<?> cls = getClass();
-        expander.ownerName = cls.getName();
-        Playlist playlist = expander.build();
-        Audio364974_PlaylistManager.setCurrentPlaylist(playlist);
+        expander.ownerName = getClass().getName();
+        Audio364974_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio364974_track_files);
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio364974_track_titles);
         serviceIntent.putExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio364974_track_descriptions);
@@ -523,7 +512,7 @@ public class Audio364974 extends AndromoActivity
     private void savePlaybackState() {
         if(layoutManager == null) { return; }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(index == -1) { index = 0; }
+        if(index == RecyclerView.NO_POSITION) { index = 0; }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -995,24 +984,23 @@ public class Audio364974 extends AndromoActivity
             if(item != null) {
                 if(item.source.isLive()) {
                     // A live stream's metadata is fetched only when its uri differs from
-                    // lastBad7Html, and a fetch that finds no status stores that uri there. Asking
+                    // lastBadHtml, and a fetch that finds no status stores that uri there. Asking
                     // again for that stream therefore skips the network. The dialog then shows only
                     // the item's title and description, with the server block empty
                     // (LoadResult.none()). A null uri never fetches.
                     if(isDifferentFromLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        String urlsStr = item.uri;
                         StreamMetadataTask task = new StreamMetadataTask(new TrackInfoLoader.Listener() {
                                 @Override
                                 public void onTrackInfoLoaded(LoadResult result) {
                                     // Recording a failed uri here makes the next request for
                                     // this stream skip the network (see isDifferentFromLastHtml).
-                                    if(result == LoadResult.none()) { lastBad7Html = item.uri; }
+                                    if(result == LoadResult.none()) { lastBadHtml = item.uri; }
                                     showTrackInfoDialog(item, result);
                                 }
                             });
                         trackInfoTask = task;
-                        task.execute(new String[]{ urlsStr });
+                        task.execute(new String[]{ item.uri });
                     } else {
                         showTrackInfoDialog(item, LoadResult.none());
                     }
@@ -1020,7 +1008,7 @@ public class Audio364974 extends AndromoActivity
                     gettingTrackInfoItem = item;
                     String uri;
                     if(item.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(new Audio364974$17(this, item));
+                        AssetInfoLoader loader = new AssetInfoLoader(new Audio364974_TrackInfoReadyCallback(this, item));
                         trackInfoTask = loader;
                         try {
                             uri = item.uri;
@@ -1033,8 +1021,7 @@ public class Audio364974 extends AndromoActivity
                             if(folderName != null && !("".equals(folderName))) {
                                 path = folderName + "/" + uri;
                             } else { path = uri; }
-                            AssetManager assets = getAssets();
-                            AssetFileDescriptor afd = assets.openFd(path);
+                            AssetFileDescriptor afd = getAssets().openFd(path);
                             loader.execute(new AssetFileDescriptor[]{ afd });
                         }
                         catch(IOException ioex) {
@@ -1053,7 +1040,7 @@ public class Audio364974 extends AndromoActivity
                             }
                         }
                     } else {
-                        LocalInfoLoader loader = new LocalInfoLoader(new Audio364974$17(this, item));
+                        LocalInfoLoader loader = new LocalInfoLoader(new Audio364974_TrackInfoReadyCallback(this, item));
                         trackInfoTask = loader;
                         uri = item.uri;
                         loader.execute(new String[]{ uri });
@@ -1103,9 +1090,7 @@ public class Audio364974 extends AndromoActivity
         }
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
-            int msgId = R.string.getting_track_info;
-            String msgStr = getString(msgId);
-            progressDialog.setMessage(msgStr);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling stops the lookup and removes the dialog so the next showDialog(3) builds
             // and prepares it afresh. With no task running, the cancel does nothing more.
@@ -1187,9 +1172,8 @@ public class Audio364974 extends AndromoActivity
     private void refreshPlaylistView() {
         if(recyclerView == null) { return; }
         if(recyclerView.getAdapter() == null) {
-            int cellRowLayoutId = R.layout.audio_list_row_audio364974;
             PlaylistAdapter adapter = new PlaylistAdapter(this, this,
-                this, playlist, cellRowLayoutId);
+                this, playlist, R.layout.audio_list_row_audio364974);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1736,7 +1720,7 @@ public class Audio364974 extends AndromoActivity
         if(gettingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBad7Html);
+        bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1907,20 +1891,17 @@ public class Audio364974 extends AndromoActivity
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 1);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 2);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int arg = pendingRequestArg;
-                setRingtoneFromItem(arg, 4);
+                setRingtoneFromItem(pendingRequestArg, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1992,13 +1973,13 @@ public class Audio364974 extends AndromoActivity
             // pending pair is then cleared.
             switch(requestCode) {
             case 1:
-                setRingtoneFromItem(menu_itemId, 1);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 3:
-                setRingtoneFromItem(menu_itemId, 4);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_ALARM);
                 break;
             case 2:
-                setRingtoneFromItem(menu_itemId, 2);
+                setRingtoneFromItem(menu_itemId, RingtoneManager.TYPE_NOTIFICATION);
             default: break;
             }
             pendingRequestCode = -1;
@@ -2064,26 +2045,23 @@ public class Audio364974 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        int activityIndex = itemIndex;
-        AudioItem selectedItem = playlist.isValidIndex(activityIndex) ?
-                playlist.getItem(activityIndex) : null;
+        AudioItem selectedItem = playlist.isValidIndex(itemIndex) ?
+                playlist.getItem(itemIndex) : null;
         if(selectedItem != null) {
             if(selectedItem.source.isLive()) {
                 String msg = getString(R.string.unable_to_set_live_stream,
                                        getSoundTypeName(ringtoneType));
                 Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 return;
-            } else if(!hasTelephony() && ringtoneType == 1) {
-                int msgId = R.string.unable_to_set_ringtone_on_wifi;
-                Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
+            } else if(!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 Intent msgIntent = new Intent(this, SetRingtoneService.class);
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.AUDIO_ITEM",
                                    selectedItem);
-                String folderName = playlist.folder;
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.AUDIO_FOLDER",
-                                   folderName);
+                                   playlist.folder);
                 msgIntent.putExtra("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_TYPE",
                                    ringtoneType);
                 startService(msgIntent);
@@ -2099,9 +2077,9 @@ public class Audio364974 extends AndromoActivity
     private String getSoundTypeName(int ringtoneType) {
         String soundTypeName;
         switch(ringtoneType) {
-            case 1: soundTypeName = getString(R.string.ringtone); break;
-            case 2: soundTypeName = getString(R.string.notification_sound); break;
-            case 4: soundTypeName = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: soundTypeName = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION: soundTypeName = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_ALARM: soundTypeName = getString(R.string.alarm_sound); break;
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return soundTypeName;
@@ -2112,7 +2090,7 @@ public class Audio364974 extends AndromoActivity
         boolean retval = false;
         switch(item.getItemId()) {
         // The share text comes from the service's current track first, then the list's current
-        // item, then a generic line built from the theme name.
+        // item, then a generic line built from the organization name.
         case R.id.share: {
             String nowPlaying = "";
             if(audioService != null && audioService.hasTrack()) {
@@ -2120,20 +2098,18 @@ public class Audio364974 extends AndromoActivity
                 if(str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, str);
                 }
-                AudioItem localAudioItem = audioService.getCurrentItem();
-                if(localAudioItem != null && localAudioItem.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if(currentItem != null && currentItem.isShareable()) {
                     if(nowPlaying.length() > 0) { nowPlaying = nowPlaying + " "; }
-                    String localUri = localAudioItem.uri;
-                    nowPlaying = nowPlaying + localUri;
+                    nowPlaying = nowPlaying + currentItem.uri;
                 }
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(currentItem);
             }
             if(nowPlaying.length() == 0) {
-                int messageResId = R.string.listening_to;
-                String themeName = AppInfo.getOrganizationName(this, themeIndex);
-                nowPlaying = getString(messageResId, themeName);
+                String orgName = AppInfo.getOrganizationName(this, accentColor);
+                nowPlaying = getString(R.string.listening_to, orgName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2247,13 +2223,12 @@ public class Audio364974 extends AndromoActivity
             if(allowShareMenu) {
                 Intent shareIntent = null;
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemIndex);
-                    if(item2 != null) {
-                        String msg = buildNowPlayingText(item2);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if(audioItem != null) {
+                        String msg = buildNowPlayingText(audioItem);
                         if(msg.length() == 0) {
-                            int messageResId = R.string.listening_to;
-                            String themeName = AppInfo.getOrganizationName(this, themeIndex);
-                            msg = getString(messageResId, themeName);
+                            String orgName = AppInfo.getOrganizationName(this, accentColor);
+                            msg = getString(R.string.listening_to, orgName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2334,8 +2309,7 @@ public class Audio364974 extends AndromoActivity
                         Intent cacheIntent = new Intent(
                             "com.dalrinor.koleksilagubugis.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        String uri = audioItemToCache.uri;
-                        cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", uri);
+                        cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", audioItemToCache.uri);
                         cacheIntent.putExtra("com.dalrinor.koleksilagubugis.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2430,8 +2404,7 @@ public class Audio364974 extends AndromoActivity
                         Intent deleteFileIntent = new Intent(
                             "com.dalrinor.koleksilagubugis.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        String uri = deleteItem.uri;
-                        deleteFileIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", uri);
+                        deleteFileIntent.putExtra("com.dalrinor.koleksilagubugis.extra.FROM_URI", deleteItem.uri);
                         startService(deleteFileIntent);
                     }
                 }
@@ -2455,8 +2428,7 @@ public class Audio364974 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            String playAction = audioService.getPlayAction();
-            Intent playIntent = new Intent(playAction, null, Audio364974.this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio364974.this, audioService.getClass());
             playIntent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Dropping the cached view makes refreshPlaybackUi's title test true, so the title is

@@ -89,7 +89,7 @@ public class Audio364980 extends AndromoActivity
 	// Private data members
 	//------------------------------------------------------------------------------------------------------------------
 
-	int themeId = -1;
+	int accentColor = -1;
 	/**
 	 * -1 in both pending fields means no set-as-sound request is waiting for a permission answer.
 	 */
@@ -582,7 +582,7 @@ public class Audio364980 extends AndromoActivity
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getOrganizationName(this, themeId));
+					message = getString(R.string.listening_to, AppInfo.getOrganizationName(this, accentColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -848,7 +848,7 @@ public class Audio364980 extends AndromoActivity
 						this.trackInfoItem = item;
 
 						if (item.isAsset()) {
-							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio364980$17(this, item));
+							AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio364980_TrackInfoReadyCallback(this, item));
 							trackInfoTask = assetInfoLoader;
 							try {
 								String fileUri = item.uri;
@@ -878,7 +878,7 @@ public class Audio364980 extends AndromoActivity
 								}
 							}
 						} else {
-							LocalInfoLoader localInfoLoader = new LocalInfoLoader(new Audio364980$17(this, item));
+							LocalInfoLoader localInfoLoader = new LocalInfoLoader(new Audio364980_TrackInfoReadyCallback(this, item));
 							trackInfoTask = localInfoLoader;
 							localInfoLoader.execute(new String[]{item.uri});
 						}
@@ -1452,14 +1452,14 @@ public class Audio364980 extends AndromoActivity
 			// service is stopped, or paused on a different playlist, so a track already playing is
 			// not restarted. The track is consumed even if playback did not start.
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -1689,7 +1689,7 @@ public class Audio364980 extends AndromoActivity
 						if (item != null) {
 							message = describeTrack(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppInfo.getOrganizationName(Audio364980.this, themeId));
+								message = getString(R.string.listening_to, AppInfo.getOrganizationName(Audio364980.this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2094,7 +2094,7 @@ public class Audio364980 extends AndromoActivity
 
 				// After loading a saved playlist, replace the expanded playlist with the saved playlist and activate it.
 
-				boolean isPlaying = audioService != null &&
+				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2115,7 +2115,7 @@ public class Audio364980 extends AndromoActivity
 					// The loaded list is written back at once through the manager.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2139,7 +2139,7 @@ public class Audio364980 extends AndromoActivity
 
 				// After expanding a playlist, activate the expanded playlist.
 
-				boolean isPlaying = audioService != null &&
+				boolean updateService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2154,7 +2154,7 @@ public class Audio364980 extends AndromoActivity
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (isPlaying) {
+					if (updateService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2307,9 +2307,9 @@ public class Audio364980 extends AndromoActivity
 	//------------------------------------------------------------------------------------------------------------------
 
 	@Override
-	protected void onActivityResult(int resultCode, int resultRequest, android.content.Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
 
-		if (resultCode == Audio364980.PERMISSION_REQUEST_WRITE_SETTINGS) {
+		if (requestCode == Audio364980.PERMISSION_REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Once write-settings access is granted, the stored request is replayed through
 				// the storage-permission step. That step may still ask for a second permission.
@@ -2321,7 +2321,7 @@ public class Audio364980 extends AndromoActivity
 				pendingItemIndex = -1;
 			}
 		}
-		super.onActivityResult(resultCode, resultRequest, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	//------------------------------------------------------------------------------------------------------------------
@@ -2396,8 +2396,7 @@ public class Audio364980 extends AndromoActivity
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
 					int totalDuration = audioService.getDuration();
-					int newMax = totalDuration;
-					seekBar.setMax(newMax);
+					seekBar.setMax(totalDuration);
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getTrackTitle());
 					}
@@ -2691,8 +2690,8 @@ public class Audio364980 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(Audio364980.this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) {
-			themeId = AppInfo.getAccentColor(Audio364980.this);
+		if (accentColor == -1) {
+			accentColor = AppInfo.getAccentColor(Audio364980.this);
 		}
 
 		// If we were saved before then restore state
@@ -3091,8 +3090,8 @@ public class Audio364980 extends AndromoActivity
 	// Constants
 	//------------------------------------------------------------------------------------------------------------------
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TRACK_INFO_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO_WAIT = 3;
 
 	private static final String SAVED_LIST_INDEX = "listIndex";
 

@@ -1,12 +1,12 @@
 package com.dalrinor.koleksilagubugis;
 
-final class Audio364980$17 implements TrackInfoCallback {
+final class Audio364980_TrackInfoReadyCallback implements TrackInfoCallback {
 
     final Audio364980 owner;
     
     final AudioItem item;
     
-    Audio364980$17(Audio364980 owner, AudioItem item) {
+    Audio364980_TrackInfoReadyCallback(Audio364980 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,7 +15,7 @@ final class Audio364980$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         // Closes dialog 3 before opening dialog 2.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio364980.DIALOG_TRACK_INFO_WAIT);
         
         owner.trackInfoTask = null; owner.trackInfoItem = null;
 
@@ -41,6 +41,6 @@ final class Audio364980$17 implements TrackInfoCallback {
 
         owner.trackInfoScrollY = 0;
         
-        owner.showDialog(2);
+        owner.showDialog(Audio364980.DIALOG_TRACK_INFO);
     }
 }

@@ -1,7 +1,7 @@
 package com.dalrinor.koleksilagubugis;
 
 // Anonymous inner ResultListener implementation for track info query
-final class Audio364974$16 implements ItemLoader.ItemListener {
+final class Audio364974_LoadResultListener implements ItemLoader.ItemListener {
 
   // outer class
   final Audio364974 owner;
@@ -12,7 +12,7 @@ final class Audio364974$16 implements ItemLoader.ItemListener {
   /**
    * The item is kept so the dialog can show it when the result arrives.
    */
-  Audio364974$16( final Audio364974 owner, final AudioItem item ) {
+  Audio364974_LoadResultListener( final Audio364974 owner, final AudioItem item ) {
     this.owner = owner;
     this.item = item;
   }
@@ -26,9 +26,9 @@ final class Audio364974$16 implements ItemLoader.ItemListener {
   public final void onStatus( final String html, final int resultCode ) {
     // keep the html only for result codes -3 and -1
     if( resultCode == -3 || resultCode == -1 ) {
-      // Only codes -3 and -1 overwrite lastBad7Html. Other codes leave the previous value in
+      // Only codes -3 and -1 overwrite lastBadHtml. Other codes leave the previous value in
       // place.
-      owner.lastBad7Html = html;
+      owner.lastBadHtml = html;
     }
   }
 }
