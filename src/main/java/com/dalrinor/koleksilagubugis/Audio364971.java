@@ -2475,38 +2475,38 @@ public class Audio364971 extends AndromoActivity
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter2);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter4 = new IntentFilter("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter4);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();
@@ -2517,12 +2517,12 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this playlist.
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED".equals(filter))
+            if ("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.STATE");
                 intent.getIntExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
@@ -2570,7 +2570,7 @@ public class Audio364971 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -2579,7 +2579,7 @@ public class Audio364971 extends AndromoActivity
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String trackTitle = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While stopped, a real title is blanked
@@ -2591,10 +2591,10 @@ public class Audio364971 extends AndromoActivity
                         trackTitle = "";
                 setTrackTitle(trackTitle);
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
@@ -2608,9 +2608,9 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(filter))
+            if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before the playlist is replaced. A service without a playlist counts
                 // as the same, so it receives the new list.
@@ -2643,11 +2643,11 @@ public class Audio364971 extends AndromoActivity
                             startBlink();
                 }
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -2673,10 +2673,10 @@ public class Audio364971 extends AndromoActivity
                 // The spinner stops even when the manager delivered no playlist.
                 stopRefreshAnimation();
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2707,11 +2707,11 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
-            if ("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET".equals(filter))
+            String action = intent.getAction();
+            if ("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
