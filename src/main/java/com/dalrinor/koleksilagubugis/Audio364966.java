@@ -266,7 +266,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -288,7 +288,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // A pending callback is dropped because it can no longer reach the service.
             pendingCallback = null;
@@ -2104,14 +2104,14 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // treats intents that differ only in extras as equal, so a shared code with
                     // flags 0 would hand back an earlier one still carrying its old track index.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist1 = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
                     Intent intent = new Intent("com.dalrinor.koleksilagubugis.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", position);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null)
-                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", playlist1.id);
+                    if (currentPlaylist != null)
+                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX", Audio364966_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
@@ -2679,9 +2679,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio364966_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio364966_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2887,8 +2887,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(Object param1) {
-        Boolean cacheDirty = (Boolean) param1;
+    protected void onPostExecute(Object result) {
+        Boolean cacheDirty = (Boolean) result;
         // Redraws only when something changed and the task was not cancelled.
         if (!isCancelled() && cacheDirty) {
             if (activity.playlistView != null) {

@@ -270,7 +270,7 @@ public class Audio364971 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. The audioService reference stays until onDestroy.
             playerBound = false;
@@ -297,7 +297,7 @@ public class Audio364971 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The session is dropped with the connection and not rebuilt here.
@@ -552,7 +552,7 @@ public class Audio364971 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the spinner stops the running loader and forgets the pending
                         // item. removeDialog discards the instance, so the next showDialog(3)
@@ -1093,20 +1093,20 @@ public class Audio364971 extends AndromoActivity
                     String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         info = getString(R.string.listening_to, text);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (info.length() > 0)
                             info += " ";
-                        info += item1.uri;
+                        info += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // This path is used when the service has nothing loaded but the playlist has a
                     // current index.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    info = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    info = buildListeningText(currentItem);
                 }
 
                 if (info.length() == 0)
@@ -1181,10 +1181,10 @@ public class Audio364971 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null)
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null)
                             {
-                                String info = buildListeningText(item1);
+                                String info = buildListeningText(trackItem);
                                 if (info.length() == 0)
                                     info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2159,17 +2159,17 @@ public class Audio364971 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0)
+                    public final void onStopTrackingTouch(SeekBar seekBarControl)
                     {
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0)
+                    public final void onStartTrackingTouch(SeekBar seekBarControl)
                     {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar arg0, int position, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBarControl, int position, boolean fromUser)
                     {
                         // Only user drags seek, and only when the service holds this playlist. The
                         // time label follows the thumb either way.
