@@ -793,7 +793,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 // assign the new playlist to that field before calling here. When it does not
                 // match, the service must hold the same track list as the new one, or the service
                 // is left untouched because it is playing some other list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 

@@ -425,7 +425,7 @@ public class Audio364971 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2397,7 +2397,7 @@ public class Audio364971 extends AndromoActivity
                 Playlist.prepare();
                 // beginCompare must come right before the sameAs comparison. When the service
                 // already holds the activity's own list object, no index is carried over.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSameAs(newList))
                         return;
