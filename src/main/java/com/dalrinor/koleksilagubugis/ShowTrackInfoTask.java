@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		if (owner != null) {
-			owner.removeDialog(3);
+			owner.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 			owner.hideTrackInfoProgress();
 			owner.prepareTrackInfoDialog();
 			owner.trackInfoTitle = item.title;
@@ -36,10 +36,10 @@ final class ShowTrackInfoTask implements Runnable {
 			owner.trackInfoDescription = item.description;
 			owner.refreshTrackInfoViews();
 			owner.showingTrackInfo = true;
-			owner.showDialog(2);
+			owner.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 			return;
 		}
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 		Audio364969.dismissTrackInfoLoading(this.audio);
 		Audio364969.resetTrackInfoState(this.audio);
 		this.audio.trackInfoTitle = item.title;
@@ -50,6 +50,6 @@ final class ShowTrackInfoTask implements Runnable {
 		this.audio.trackInfoDescription = item.description;
 		Audio364969.refreshTrackInfoView(this.audio);
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 		owner.hideTrackInfoProgress();
 		
 		owner.trackInfoTitle = item.title;
@@ -33,7 +33,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -12,7 +12,7 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		// Removes dialog 3, as the info tasks do, then shows the error.
-		owner.removeDialog(3);
+		owner.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

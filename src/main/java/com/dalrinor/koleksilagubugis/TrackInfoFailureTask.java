@@ -13,7 +13,7 @@ final class TrackInfoFailureTask implements Runnable {
 	@Override
 	public final void run() {
 		// Only closes dialog 3 and shows a long toast. Dialog 2 is not opened.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 		Toast.makeText(this.audio, 
 				R.string.unable_to_get_track_info, 
 			Toast.LENGTH_LONG).show();

@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 and the loading indicator are closed before the fields are filled and dialog 2
 		// is shown.
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(TrackListActivity.DIALOG_PROGRESS);
 		Audio364969.dismissTrackInfoLoading(this.audio);
 		this.audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -34,6 +34,6 @@ final class TrackInfoLoadedListener implements TrackInfoCallback {
 		Audio364969.refreshTrackInfoView(this.audio);
 		this.audio.showingTrackInfo = true;
 		Audio364969.resetTrackInfoState(this.audio);					
-		this.audio.showDialog(2);
+		this.audio.showDialog(TrackListActivity.DIALOG_TRACK_INFO);
 	}
 }
