@@ -1383,7 +1383,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1596,7 +1596,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (statusBlinker != null && currentTimeView != null)  {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2542,14 +2542,14 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseVisibility(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
 
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseVisibility(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2568,7 +2568,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
-                        startStatusBlink();
+                        stopStatusBlink();
                         // On stop, a real track title is cleared to empty, while no_track is kept.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
