@@ -602,7 +602,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
      */
     private void presentTrackInfo(
             final AudioItem item,
-            final LoadResult m) {
+            final LoadResult result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -618,26 +618,26 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     String title, info;
                     // LoadResult.none() marks a result with no metadata. Then only the title is
                     // shown, and the stream section stays hidden because info is empty.
-                    if (m != null && m != LoadResult.none()) {
+                    if (result != null && result != LoadResult.none()) {
                         String separator = System.getProperty("line.separator");
 
                         // With now-playing text "Live set", the title becomes the item title, two
                         // line separators, then "Live set".
-                        title = m.getNowPlaying().length() > 0 ?
-                                item.title + separator + separator + m.getNowPlaying() :
+                        title = result.getNowPlaying().length() > 0 ?
+                                item.title + separator + separator + result.getNowPlaying() :
                                 item.title;
 
-                        info = getString(m.online != 0 ?
+                        info = getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners,
-                                m.currentListeners, m.uniqueListeners) +
+                                result.currentListeners, result.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners,
-                                m.peakListeners) +
+                                result.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners,
-                                m.maxListeners) +
+                                result.maxListeners) +
                                 separator + getString(R.string.metadata_bitrate,
-                                m.bitrate);
+                                result.bitrate);
                     }
                     else {
                         title = item.title;
@@ -2449,11 +2449,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem m = audioService.getCurrentItem();
-                    if (m != null && m.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += m.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
