@@ -505,7 +505,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1751,7 +1751,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
