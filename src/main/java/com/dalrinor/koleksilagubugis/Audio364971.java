@@ -2966,7 +2966,7 @@ public class Audio364971 extends AndromoActivity
     {
         // Modes live in this shared file. The list scroll and player state go to getPreferences
         // instead.
-        return getSharedPreferences("com.dalrinor.koleksilagubugis.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.koleksilagubugis.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void playTrack(int position)
