@@ -134,7 +134,7 @@ public class Audio364971 extends AndromoActivity
     String trackInfoDescription;
 
     // source used for the share text
-    int sourceIndex = -1;
+    int appAccentColor = -1;
 
     // for permission requests
     private int permissionRequestCode = -1;
@@ -414,8 +414,8 @@ public class Audio364971 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1)
-            sourceIndex = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppInfo.getAccentColor(this);
 
         // True when dialog 2 was open or dialog 3 was pending at save time. It forces a playlist
         // load with a max age of 0.
@@ -1110,7 +1110,7 @@ public class Audio364971 extends AndromoActivity
                 }
 
                 if (info.length() == 0)
-                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
+                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, appAccentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1186,7 +1186,7 @@ public class Audio364971 extends AndromoActivity
                             {
                                 String info = buildListeningText(trackItem);
                                 if (info.length() == 0)
-                                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
+                                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, appAccentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, info);
