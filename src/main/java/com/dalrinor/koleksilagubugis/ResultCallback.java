@@ -4,9 +4,9 @@ final class ResultCallback implements ItemLoader.ItemListener {
 	final Audio364969 audio;
 	final AudioItem item;
 
-	ResultCallback(Audio364969 a, AudioItem item) {
+	ResultCallback(Audio364969 audio, AudioItem item) {
 		super();
-		this.audio = a;
+		this.audio = audio;
 		this.item = item;
 	}
 

@@ -9,9 +9,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio364978 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio364969 a, AudioItem item) {
+	ShowTrackInfoTask(Audio364969 audio, AudioItem item) {
 		super();
-		this.audio = a;
+		this.audio = audio;
 		this.owner = null;
 		this.item = item;
 	}

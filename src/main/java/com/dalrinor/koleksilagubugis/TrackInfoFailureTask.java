@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoFailureTask implements Runnable {
 	final Audio364969 audio;
 
-	TrackInfoFailureTask(Audio364969 a) {
+	TrackInfoFailureTask(Audio364969 audio) {
 		super();
-		this.audio = a;
+		this.audio = audio;
 	}
 
 	@Override
