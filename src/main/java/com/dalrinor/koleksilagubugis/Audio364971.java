@@ -1796,8 +1796,7 @@ public class Audio364971 extends AndromoActivity
         if (id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode newmode = getRepeatMode();
-            switch (newmode)
+            switch (getRepeatMode())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
