@@ -2364,7 +2364,7 @@ public class Audio364971 extends AndromoActivity
         {
             // The first fully visible row is used. -1 (no row fully visible) is stored as 0.
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1)
+            if (listPos == RecyclerView.NO_POSITION)
                 listPos = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
