@@ -117,7 +117,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession pendingCallback;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
 
@@ -290,8 +290,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A pending callback is dropped because it can no longer reach the service.
-            pendingCallback = null;
+            // The cache session is dropped because it can no longer reach the service.
+            cacheSession = null;
         }
     };
 
