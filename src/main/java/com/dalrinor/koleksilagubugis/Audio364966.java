@@ -117,7 +117,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheSession pendingCallback;
+    private CacheSession cacheSession;
 
     private SeekBar seekBar;
 
@@ -266,7 +266,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -288,10 +288,10 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            // A pending callback is dropped because it can no longer reach the service.
-            pendingCallback = null;
+            // The cache session is dropped because it can no longer reach the service.
+            cacheSession = null;
         }
     };
 
@@ -505,7 +505,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -602,7 +602,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
      */
     private void presentTrackInfo(
             final AudioItem item,
-            final LoadResult m) {
+            final LoadResult result) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -618,26 +618,26 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     String title, info;
                     // LoadResult.none() marks a result with no metadata. Then only the title is
                     // shown, and the stream section stays hidden because info is empty.
-                    if (m != null && m != LoadResult.none()) {
+                    if (result != null && result != LoadResult.none()) {
                         String separator = System.getProperty("line.separator");
 
                         // With now-playing text "Live set", the title becomes the item title, two
                         // line separators, then "Live set".
-                        title = m.getNowPlaying().length() > 0 ?
-                                item.title + separator + separator + m.getNowPlaying() :
+                        title = result.getNowPlaying().length() > 0 ?
+                                item.title + separator + separator + result.getNowPlaying() :
                                 item.title;
 
-                        info = getString(m.online != 0 ?
+                        info = getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners,
-                                m.currentListeners, m.uniqueListeners) +
+                                result.currentListeners, result.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners,
-                                m.peakListeners) +
+                                result.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners,
-                                m.maxListeners) +
+                                result.maxListeners) +
                                 separator + getString(R.string.metadata_bitrate,
-                                m.bitrate);
+                                result.bitrate);
                     }
                     else {
                         title = item.title;
@@ -793,7 +793,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 // assign the new playlist to that field before calling here. When it does not
                 // match, the service must hold the same track list as the new one, or the service
                 // is left untouched because it is playing some other list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1383,7 +1383,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startStatusBlink();
+                stopStatusBlink();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1596,7 +1596,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking of the current time and leaves it visible
-    private void startStatusBlink() {
+    private void stopStatusBlink() {
         if (statusBlinker != null && currentTimeView != null)  {
             statusBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1751,7 +1751,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) lets the inflated layout keep its own root id.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -2104,14 +2104,14 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     // treats intents that differ only in extras as equal, so a shared code with
                     // flags 0 would hand back an earlier one still carrying its old track index.
                     int requestCode = IdGenerator.next();
-                    Playlist playlist1 = playlist;
+                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
 
                     Intent intent = new Intent("com.dalrinor.koleksilagubugis.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.TRACK_INDEX", position);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null)
-                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", playlist1.id);
+                    if (currentPlaylist != null)
+                        intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_ID", currentPlaylist.id);
                     intent.putExtra("com.dalrinor.koleksilagubugis.extra.PLAYLIST_MANAGER_PREFIX", Audio364966_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         intent.putExtra("com.dalrinor.koleksilagubugis.extra.TITLE", title);
@@ -2449,11 +2449,11 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
 
-                    AudioItem m = audioService.getCurrentItem();
-                    if (m != null && m.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += m.uri;
+                        message += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2542,14 +2542,14 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerControls();
                         updatePlayPauseVisibility(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         break;
 
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getTrackTitle());
                         updatePlayPauseVisibility(true);
-                        startStatusBlink();
+                        stopStatusBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2568,7 +2568,7 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
-                        startStatusBlink();
+                        stopStatusBlink();
                         // On stop, a real track title is cleared to empty, while no_track is kept.
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -2679,9 +2679,9 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio364966_PlaylistManager.getLoadedPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio364966_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2887,8 +2887,8 @@ public class Audio364966 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPostExecute(Object param1) {
-        Boolean cacheDirty = (Boolean) param1;
+    protected void onPostExecute(Object result) {
+        Boolean cacheDirty = (Boolean) result;
         // Redraws only when something changed and the task was not cancelled.
         if (!isCancelled() && cacheDirty) {
             if (activity.playlistView != null) {

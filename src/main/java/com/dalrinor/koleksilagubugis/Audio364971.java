@@ -134,7 +134,7 @@ public class Audio364971 extends AndromoActivity
     String trackInfoDescription;
 
     // source used for the share text
-    int sourceIndex = -1;
+    int appAccentColor = -1;
 
     // for permission requests
     private int permissionRequestCode = -1;
@@ -270,7 +270,7 @@ public class Audio364971 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // Only the flag is cleared. The audioService reference stays until onDestroy.
             playerBound = false;
@@ -297,7 +297,7 @@ public class Audio364971 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // The session is dropped with the connection and not rebuilt here.
@@ -414,8 +414,8 @@ public class Audio364971 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (sourceIndex == -1)
-            sourceIndex = AppInfo.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppInfo.getAccentColor(this);
 
         // True when dialog 2 was open or dialog 3 was pending at save time. It forces a playlist
         // load with a max age of 0.
@@ -425,7 +425,7 @@ public class Audio364971 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -552,7 +552,7 @@ public class Audio364971 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface arg0)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the spinner stops the running loader and forgets the pending
                         // item. removeDialog discards the instance, so the next showDialog(3)
@@ -1093,24 +1093,24 @@ public class Audio364971 extends AndromoActivity
                     String text = audioService.getTrackTitle();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         info = getString(R.string.listening_to, text);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (info.length() > 0)
                             info += " ";
-                        info += item1.uri;
+                        info += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // This path is used when the service has nothing loaded but the playlist has a
                     // current index.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    info = buildListeningText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    info = buildListeningText(currentItem);
                 }
 
                 if (info.length() == 0)
-                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
+                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, appAccentColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1181,12 +1181,12 @@ public class Audio364971 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(trackIndex);
-                            if (item1 != null)
+                            AudioItem trackItem = playlist.getItem(trackIndex);
+                            if (trackItem != null)
                             {
-                                String info = buildListeningText(item1);
+                                String info = buildListeningText(trackItem);
                                 if (info.length() == 0)
-                                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, sourceIndex));
+                                    info = getString(R.string.listening_to, AppInfo.getOrganizationName(this, appAccentColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, info);
@@ -1796,8 +1796,7 @@ public class Audio364971 extends AndromoActivity
         if (id == R.id.indicator_repeat)
         {
             // The repeat button cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode newmode = getRepeatMode();
-            switch (newmode)
+            switch (getRepeatMode())
             {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2159,17 +2158,17 @@ public class Audio364971 extends AndromoActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0)
+                    public final void onStopTrackingTouch(SeekBar seekBarControl)
                     {
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0)
+                    public final void onStartTrackingTouch(SeekBar seekBarControl)
                     {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar arg0, int position, boolean fromUser)
+                    public final void onProgressChanged(SeekBar seekBarControl, int position, boolean fromUser)
                     {
                         // Only user drags seek, and only when the service holds this playlist. The
                         // time label follows the thumb either way.
@@ -2365,7 +2364,7 @@ public class Audio364971 extends AndromoActivity
         {
             // The first fully visible row is used. -1 (no row fully visible) is stored as 0.
             int listPos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPos == -1)
+            if (listPos == RecyclerView.NO_POSITION)
                 listPos = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2397,7 +2396,7 @@ public class Audio364971 extends AndromoActivity
                 Playlist.prepare();
                 // beginCompare must come right before the sameAs comparison. When the service
                 // already holds the activity's own list object, no index is carried over.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     if (!serviceList.isSameAs(newList))
                         return;
@@ -2475,38 +2474,38 @@ public class Audio364971 extends AndromoActivity
 
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter2 = new IntentFilter("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.dalrinor.koleksilagubugis.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED");
+            filter.addAction("com.dalrinor.koleksilagubugis.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                broadcastManager.registerReceiver(audioServiceReceiver, filter2);
+                broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter3 = new IntentFilter("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter3);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
         {
-            IntentFilter filter4 = new IntentFilter("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter4);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         updatePlayerUi();
@@ -2517,12 +2516,12 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
+            String action = intent.getAction();
             // Every broadcast is ignored unless the service holds this playlist.
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED".equals(filter))
+            if ("com.dalrinor.koleksilagubugis.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.STATE");
                 intent.getIntExtra("com.dalrinor.koleksilagubugis.extra.PLAYER_TYPE", 0);
@@ -2570,7 +2569,7 @@ public class Audio364971 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
@@ -2579,7 +2578,7 @@ public class Audio364971 extends AndromoActivity
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String trackTitle = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While stopped, a real title is blanked
@@ -2591,10 +2590,10 @@ public class Audio364971 extends AndromoActivity
                         trackTitle = "";
                 setTrackTitle(trackTitle);
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.broadcast.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra("com.dalrinor.koleksilagubugis.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
@@ -2608,9 +2607,9 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(filter))
+            if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before the playlist is replaced. A service without a playlist counts
                 // as the same, so it receives the new list.
@@ -2643,11 +2642,11 @@ public class Audio364971 extends AndromoActivity
                             startBlink();
                 }
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -2673,10 +2672,10 @@ public class Audio364971 extends AndromoActivity
                 // The spinner stops even when the manager delivered no playlist.
                 stopRefreshAnimation();
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.Audio364971.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.dalrinor.koleksilagubugis.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2707,11 +2706,11 @@ public class Audio364971 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String filter = intent.getAction();
-            if ("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET".equals(filter))
+            String action = intent.getAction();
+            if ("com.dalrinor.koleksilagubugis.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR".equals(filter))
+            else if ("com.dalrinor.koleksilagubugis.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -2966,7 +2965,7 @@ public class Audio364971 extends AndromoActivity
     {
         // Modes live in this shared file. The list scroll and player state go to getPreferences
         // instead.
-        return getSharedPreferences("com.dalrinor.koleksilagubugis.AudioActivity", 0);
+        return getSharedPreferences("com.dalrinor.koleksilagubugis.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void playTrack(int position)
