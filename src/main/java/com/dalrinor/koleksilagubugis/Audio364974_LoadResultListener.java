@@ -1,9 +1,9 @@
 package com.dalrinor.koleksilagubugis;
 
-// Anonymous inner ResultListener implementation for track info query
+// ResultListener implementation for track info query
 final class Audio364974_LoadResultListener implements ItemLoader.ItemListener {
 
-  // outer class
+  // owning screen
   final Audio364974 owner;
   
   // item

@@ -2,10 +2,10 @@ package com.dalrinor.koleksilagubugis;
 
 import android.widget.Toast;
 
-// Anonymous inner Runnable reporting that no track info is available
+// Runnable reporting that no track info is available
 final class Audio364974_TrackInfoErrorRunnable implements Runnable {
 
-  // outer class
+  // owning screen
   final Audio364974 owner;
 
   Audio364974_TrackInfoErrorRunnable( final Audio364974 owner ) {

@@ -1,9 +1,9 @@
 package com.dalrinor.koleksilagubugis;
 
-// Anonymous inner Runnable showing track info from the track description
+// Runnable showing track info from the track description
 final class Audio364974_TrackInfoFallbackRunnable implements Runnable {
 
-  // outer class
+  // owning screen
   final Audio364974 owner;
   
   // item

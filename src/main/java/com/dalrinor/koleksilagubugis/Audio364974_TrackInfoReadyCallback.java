@@ -1,9 +1,9 @@
 package com.dalrinor.koleksilagubugis;
 
-// Anonymous inner callback implementation for track info query
+// Callback implementation for track info query
 final class Audio364974_TrackInfoReadyCallback implements TrackInfoCallback {
 
-  // outer class
+  // owning screen
   final Audio364974 owner;
   
   // item

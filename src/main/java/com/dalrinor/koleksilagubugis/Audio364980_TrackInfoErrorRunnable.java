@@ -15,9 +15,8 @@ final class Audio364980_TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio364980.DIALOG_TRACK_INFO_WAIT);
         owner.trackInfoTask = null; owner.trackInfoItem = null;
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
