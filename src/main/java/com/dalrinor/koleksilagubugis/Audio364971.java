@@ -2394,7 +2394,7 @@ public class Audio364971 extends AndromoActivity
             if (serviceList != null)
             {
                 Playlist.prepare();
-                // beginCompare must come right before the sameAs comparison. When the service
+                // prepare must come right before the matches comparison. When the service
                 // already holds the activity's own list object, no index is carried over.
                 if (!serviceList.matches(playlist))
                 {
